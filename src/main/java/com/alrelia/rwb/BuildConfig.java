@@ -1,0 +1,5 @@
+package com.alrelia.rwb;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
