@@ -320,8 +320,7 @@ public class ChatActivity extends Activity implements View.OnClickListener{
 	}
 	
 	public static String getDate() {
-		// "hh" is the 12-hour clock with no AM/PM marker, so 14:05:09 is written as 02:05:09.
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String date = format.format(new Date());
 		return date;
  	} 

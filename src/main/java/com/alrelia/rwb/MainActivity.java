@@ -30,6 +30,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private CustomDialog dialog;
 	// 闲着界面
 	private Fragment spareFragment;
+	// 私信界面
+	private Fragment taskFragment;
 	// 我想说界面
 	private Fragment talkFragment;
 	// 我的界面
@@ -41,6 +43,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	TextView chatBadge, talkBadge, updateBadge;
 
 	private RelativeLayout spareLayout;
+	private RelativeLayout taskLayout;
 	private RelativeLayout talkLayout;
 	private RelativeLayout meLayout;
 
@@ -135,11 +138,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	private void initUI() {
 		spareLayout = (RelativeLayout) findViewById(R.id.rl_square);
+		taskLayout = (RelativeLayout) findViewById(R.id.rl_want_task);
 		talkLayout = (RelativeLayout) findViewById(R.id.rl_want_talk);
 		meLayout = (RelativeLayout) findViewById(R.id.rl_me);
 
 		// 设置Tab点击事件
 		spareLayout.setOnClickListener(this);
+		taskLayout.setOnClickListener(this);
 		talkLayout.setOnClickListener(this);
 		meLayout.setOnClickListener(this);
 		// 初始化ImageView
@@ -227,10 +232,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	/**
-	 * 点击第二个tab 我想做（弃用）
+	 * 点击第二个tab 私信
 	 */
 	private void clickTab2Layout() {
-
+		if (taskFragment == null) {
+			taskFragment = new TaskFragment();
+		}
+		addOrShowFragment(getSupportFragmentManager().beginTransaction(), taskFragment);
+		spareImg.setImageResource(R.drawable.btn_know_nor);
+		spareTv.setTextColor(getResources().getColor(R.color.bottomtab_normal));
+		talkImg.setImageResource(R.drawable.btn_talk_nor);
+		talkTv.setTextColor(getResources().getColor(R.color.bottomtab_normal));
+		meImg.setImageResource(R.drawable.btn_my_nor);
+		meTv.setTextColor(getResources().getColor(R.color.bottomtab_normal));
 	}
 
 	/**

@@ -269,7 +269,7 @@ public class SpareFragment extends Fragment{
         	// "show.asp" wins over ".[rmb]". When getgxid() is "1", every ".[rmb]" link shows only
         	// the update dialog. Any other ".[rmb]" link shows the unsupported-version dialog.
         	if(url.indexOf("show.asp")>0){
-        		Data.setA(url);
+        		Data.seturl(url);
         		Intent intent = new Intent();       // 实例化Intent
         	    intent.setClass(getActivity(), Sparezi.class); // 设置要跳转到的activity视类
         	    getActivity().startActivityForResult(intent, 1);
@@ -283,7 +283,7 @@ public class SpareFragment extends Fragment{
 					dialog.show();}
 				else{
 					if(url.indexOf("zxshua.[rmb]")>0){
-						Data.setA(url);
+						Data.seturl(url);
 						Intent intent = new Intent(); 
 					    intent.setClass(getActivity(), shuaSpare.class); 
 					    startActivity(intent);

@@ -67,7 +67,7 @@ public class Sparezi extends Activity {
 		initWebView(getApplicationContext());
 		// The page is always requested with a POST whose body carries the current user name. The
 		// retry button and a successful comment repeat this same request.
-		webView2.postUrl(Data.getA(), EncodingUtils.getBytes("Name=" + Data.getName(), "BASE64"));
+		webView2.postUrl(Data.geturl(), EncodingUtils.getBytes("Name=" + Data.getName(), "BASE64"));
 		TextView1 = (TextView) findViewById(R.id.zi_memu_title);
 		TextView1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -181,7 +181,7 @@ public class Sparezi extends Activity {
 			layout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					webView2.postUrl(Data.getA(), EncodingUtils.getBytes("Name=" + Data.getName(), "BASE64"));
+					webView2.postUrl(Data.geturl(), EncodingUtils.getBytes("Name=" + Data.getName(), "BASE64"));
 					hideErrorPage();
 				}
 			});
@@ -368,7 +368,7 @@ public class Sparezi extends Activity {
 				toast.setView(tempView);
 				toast.show();
 				// Reloading the page shows the new comment and runs the plyn check again.
-				webView2.postUrl(Data.getA(), EncodingUtils.getBytes("Name=" + Data.getName(), "BASE64"));
+				webView2.postUrl(Data.geturl(), EncodingUtils.getBytes("Name=" + Data.getName(), "BASE64"));
 
 			}
 		}

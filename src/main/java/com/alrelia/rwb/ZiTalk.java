@@ -335,7 +335,7 @@ public class ZiTalk extends Activity {
 				        Data.setrefresh("1");
 				        
 					}else{
-						Data.setA(url);
+						Data.seturl(url);
 						Intent myIntent = new Intent(ZiTalk.this, Sparezi.class);
 						ZiTalk.this.startActivity(myIntent);
 					}			 

@@ -1,0 +1,202 @@
+package com.alrelia.rwb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tencent.smtt.sdk.WebView;
+
+import http.HttpUtils;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import publicdata.Data;
+import standin.Backend;
+
+/**
+ * Runs the app under Robolectric against one backend stand-in for the whole run. Each test starts from
+ * what a new process has: Data and the chat screens' static state are put back, and every activity a
+ * test opened is destroyed after it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostRecordingWebView.class)
+public abstract class AppTest {
+	static final String ADMIN = "13900000000", ADMIN_PASS = "admin888", HOST = "http://localhost:18080/";
+	static Backend backend;
+	private static int phones;
+	private static final Map<Field, Object> INITIAL = new HashMap<Field, Object>();
+	private final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
+
+	@Before
+	public void freshProcess() throws Exception {
+		synchronized (AppTest.class) {
+			if (backend == null) {
+				backend = new Backend(18080, 18081, ADMIN, ADMIN_PASS);
+				backend.start();
+				for (Class<?> c : new Class<?>[] { Data.class, TaskFragment.class, ChatActivity.class }) {
+					for (Field f : c.getDeclaredFields()) {
+						if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+							f.setAccessible(true);
+							INITIAL.put(f, f.get(null));
+						}
+					}
+				}
+			}
+		}
+		backend.newestVersion = "1.0";
+		backend.urgent = false;
+		backend.registrationClosed = false;
+		for (Map.Entry<Field, Object> e : INITIAL.entrySet()) {
+			e.getKey().set(null, e.getValue());
+		}
+		ChatActivity.mDataArrays.clear();
+	}
+
+	@After
+	public void closeActivities() throws Exception {
+		for (ActivityController<? extends Activity> c : opened) {
+			if (c.get() instanceof MainActivity) {
+				Field f = MainActivity.class.getDeclaredField("taskFragment");
+				f.setAccessible(true);
+				if (f.get(c.get()) != null) {
+					((TaskFragment) f.get(c.get())).Ttimer.cancel();
+				}
+			}
+			c.pause().stop().destroy();
+		}
+		if (TaskFragment.mWebSocketClient != null) {
+			TaskFragment.mWebSocketClient.closeBlocking();
+		}
+	}
+
+	/** A new account on the stand-in; an approved one may publish. */
+	static Backend.User account(boolean approved) {
+		Backend.User u = new Backend.User();
+		synchronized (backend) {
+			u.phone = String.format("137%08d", ++phones);
+			u.pass = "pass" + phones;
+			u.yhname = "用户" + phones;
+			u.yhyn = approved ? "1" : "0";
+			backend.users.put(u.phone, u);
+		}
+		return u;
+	}
+
+	/** The login the app saved earlier, which MainActivity restores at start. */
+	static void savedLogin(Backend.User u) {
+		HttpUtils.saveLoginInfo(org.robolectric.RuntimeEnvironment.getApplication(), u.phone, u.pass, u.yhlx,
+				u.yhname, "", u.weixin, u.qq, u.email, u.yhyn, "0", "300", "3600");
+	}
+
+	MainActivity startApp() {
+		return track(Robolectric.buildActivity(MainActivity.class).setup());
+	}
+
+	<T extends Activity> T track(ActivityController<T> controller) {
+		opened.add(controller);
+		idle();
+		return controller.get();
+	}
+
+	/** Opens the activity that parent started last, as Android would. */
+	<T extends Activity> T open(Activity parent, Class<T> cls) {
+		Intent intent = shadowOf(parent).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return track(Robolectric.buildActivity(cls, intent).setup());
+	}
+
+	/** Hands a finished child's result back to the activity that started it. */
+	static void back(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+				shadowOf(child).getResultIntent());
+		idle();
+	}
+
+	static String statestr(Activity child) {
+		assertTrue(child.isFinishing());
+		return shadowOf(child).getResultIntent().getStringExtra("statestr");
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets background tasks, sockets and timers run until the condition holds. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The latest toast's text, from the app's toast_message view or a plain toast. */
+	static String toast() {
+		if (ShadowToast.getLatestToast() == null) {
+			return null;
+		}
+		View view = ShadowToast.getLatestToast().getView();
+		return view != null && view.findViewById(R.id.error) != null ? text(view, R.id.error)
+				: ShadowToast.getTextOfLatestToast().toString();
+	}
+
+	/** Title of the CustomDialog on screen. */
+	static String dialogTitle() {
+		CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
+		return dialog.isShowing() ? text(dialog.getWindow().getDecorView(), R.id.title) : null;
+	}
+
+	/** The X5 WebView that a screen added to the container. */
+	static WebView web(Activity activity, int container) {
+		ViewGroup group = (ViewGroup) activity.findViewById(container);
+		return (WebView) group.getChildAt(group.getChildCount() - 1);
+	}
+
+	/** The URL and body that the WebView was posted last, "url body". */
+	static String posted(WebView web) {
+		return ((PostRecordingWebView) Shadow.extract(web.getView())).posted;
+	}
+
+	/** A page of the stand-in as a browser gets it, posted with the form body the app sends. */
+	static String page(String url, String form) {
+		return HttpUtils.sentPostMethod(url, "UTF-8", form, null, 5000);
+	}
+}
