@@ -78,6 +78,10 @@ public abstract class AppTest {
 
 	@After
 	public void closeActivities() throws Exception {
+		// a request still under way reports to its screen within this test, not in the next one
+		java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		idle();
 		for (ActivityController<? extends Activity> c : opened) {
 			if (c.get() instanceof MainActivity) {
 				Field f = MainActivity.class.getDeclaredField("taskFragment");
@@ -88,22 +92,49 @@ public abstract class AppTest {
 			}
 			c.pause().stop().destroy();
 		}
-		if (TaskFragment.mWebSocketClient != null) {
-			TaskFragment.mWebSocketClient.closeBlocking();
+		org.java_websocket.client.WebSocketClient chat = TaskFragment.mWebSocketClient;
+		if (chat != null) {
+			Thread closing = new Thread(() -> {
+				try {
+					chat.closeBlocking();
+				} catch (InterruptedException e) {
+				}
+			});
+			closing.start();
+			closing.join(3000);
 		}
+	}
+
+	/** A mobile number no account has yet. */
+	static synchronized String newPhone() {
+		return String.format("137%08d", ++phones);
 	}
 
 	/** A new account on the stand-in; an approved one may publish. */
 	static Backend.User account(boolean approved) {
 		Backend.User u = new Backend.User();
+		u.phone = newPhone();
+		u.pass = "pass" + u.phone.substring(7);
+		u.yhname = "用户" + u.phone.substring(7);
+		u.yhyn = approved ? "1" : "0";
 		synchronized (backend) {
-			u.phone = String.format("137%08d", ++phones);
-			u.pass = "pass" + phones;
-			u.yhname = "用户" + phones;
-			u.yhyn = approved ? "1" : "0";
 			backend.users.put(u.phone, u);
 		}
 		return u;
+	}
+
+	static String adminForm() {
+		return "Name=" + ADMIN + "&pass=" + ADMIN_PASS + "&yhlx=-85";
+	}
+
+	/** An approved article, saved through the publish form and passed on the review page; returns its link. */
+	static String article(Backend.User author, String title, boolean comments) {
+		page(HOST + "vuser/save.asp", "Name=" + author.phone + "&pass=" + author.pass + "&lx=0&title=" + title
+				+ "&content=" + title + "的内容" + (comments ? "&pl=1" : ""));
+		String list = page(HOST + "vuser/CheckArticle.asp", adminForm());
+		String id = HttpUtils.getstr(list.substring(list.lastIndexOf("action=pass")), "id=", "&");
+		page(HOST + "vuser/CheckArticle.asp", adminForm() + "&action=pass&id=" + id);
+		return HOST + "show.asp?ID=" + id;
 	}
 
 	/** The login the app saved earlier, which MainActivity restores at start. */
@@ -164,6 +195,10 @@ public abstract class AppTest {
 		idle();
 	}
 
+	static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -180,8 +215,9 @@ public abstract class AppTest {
 
 	/** Title of the CustomDialog on screen. */
 	static String dialogTitle() {
-		CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
-		return dialog.isShowing() ? text(dialog.getWindow().getDecorView(), R.id.title) : null;
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof CustomDialog && dialog.isShowing() ? text(dialog.getWindow().getDecorView(), R.id.title)
+				: null;
 	}
 
 	/** The X5 WebView that a screen added to the container. */
@@ -193,6 +229,32 @@ public abstract class AppTest {
 	/** The URL and body that the WebView was posted last, "url body". */
 	static String posted(WebView web) {
 		return ((PostRecordingWebView) Shadow.extract(web.getView())).posted;
+	}
+
+	/** What the WebView would load for its last post: the stand-in's page. */
+	static String load(WebView web) {
+		String[] post = posted(web).split(" ", 2);
+		return page(post[0], post[1]);
+	}
+
+	/**
+	 * A page has loaded in a screen's WebView: onPageFinished runs and the page's markup reaches the
+	 * local_objcs interface that the script it loads calls.
+	 */
+	static void loaded(WebView web, String url) throws Exception {
+		web.getWebViewClient().onPageFinished(web, url);
+		Object js = shadowOf((android.webkit.WebView) web.getView()).getJavascriptInterface("local_objcs");
+		java.lang.reflect.Method show = js.getClass().getDeclaredMethod("showSource", String.class);
+		show.setAccessible(true);
+		show.invoke(js, "<head>" + load(web) + "</head>");
+	}
+
+	/** Clicks the view showing this text, as a control with android:onClick and no id is found. */
+	static void clickText(View root, String label) {
+		ArrayList<View> found = new ArrayList<View>();
+		root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		idle();
 	}
 
 	/** A page of the stand-in as a browser gets it, posted with the form body the app sends. */

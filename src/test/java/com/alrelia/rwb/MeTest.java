@@ -1,0 +1,124 @@
+package com.alrelia.rwb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import publicdata.Data;
+import standin.Backend;
+
+/** Job 6: the Me tab (MeFragment). */
+public class MeTest extends AppTest {
+
+	private MainActivity meTab(Backend.User user) {
+		savedLogin(user);
+		MainActivity main = startApp();
+		click(main, R.id.rl_me);
+		return main;
+	}
+
+	@Test
+	public void theStoredLoginIsCheckedAgainWhenTheTabReturns() throws Exception {
+		Backend.User user = account(false);
+		MainActivity main = meTab(user);
+		assertEquals("  " + user.phone + " [注册用户]", text(main, R.id.mebtn0));
+		user.yhyn = "1";
+		click(main, R.id.rl_square);
+		click(main, R.id.rl_me);
+		waitFor(() -> Data.getyhyn().equals("1"));
+
+		user.pass = "changed";
+		click(main, R.id.rl_square);
+		click(main, R.id.rl_me);
+		waitFor(() -> "  您的帐号密码已过期，请重新登录！".equals(toast()));
+		assertEquals("  点此登录/注册   ", text(main, R.id.mebtn0));
+		assertEquals("none", Data.getName());
+	}
+
+	@Test
+	public void aCroppedAvatarIsSavedShownUploadedAndComesBackWithTheNextLogin() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Backend.User user = account(false);
+		MainActivity main = meTab(user);
+		click(main, R.id.yhimageView1);
+		clickText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "从相册选择");
+		Intent pick = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+		Intent crop = shadowOf(main).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		Bitmap head = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
+		head.eraseColor(Color.RED);
+		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", head));
+
+		File saved = new File(main.getFilesDir(), user.phone + ".jpg");
+		assertTrue(saved.exists());
+		assertNotNull(((android.graphics.drawable.BitmapDrawable) ((ImageView) main.findViewById(R.id.yhimageView1))
+				.getDrawable()).getBitmap());
+		waitFor(() -> user.avatar != null);
+
+		assertTrue(saved.delete());
+		click(main, R.id.rl_square);
+		click(main, R.id.rl_me);
+		waitFor(saved::exists);
+	}
+
+	@Test
+	public void theUpdateCheckSaysLatestOrDownloadsTheNewVersionAndAsksToInstallIt() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity main = meTab(account(false));
+		click(main, R.id.mebtn3);
+		waitFor(() -> "检查版本".equals(dialogTitle()));
+		assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.message).endsWith("已是最新版啦！"));
+
+		backend.newestVersion = "1.1";
+		click(main, R.id.mebtn3);
+		waitFor(() -> "立即更新".equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.positiveButton)));
+		assertTrue(main.findViewById(R.id.update_new_message).isShown());
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent install = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("RWB 1.1 package", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath())));
+	}
+
+	@Test
+	public void noticesAboutAndTheNetworkAndLoginGuardsShowTheirMessages() throws Exception {
+		MainActivity main = startApp();
+		click(main, R.id.rl_me);
+		click(main, R.id.mebtn1);
+		assertEquals("  暂无通知...", toast());
+		click(main, R.id.mebtn4);
+		assertEquals("关于我们", dialogTitle());
+		assertEquals(main.getString(R.string.aboutmsg), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.message));
+		click(main, R.id.yhimageView1);
+		assertEquals("    登录后方可更换头像！", toast());
+		backend.stop();
+		try {
+			click(main, R.id.mebtn3);
+			waitFor(() -> "  网络出错，检查失败，稍后再试！".equals(toast()));
+		} finally {
+			backend.start();
+		}
+		assertFalse(main.findViewById(R.id.update_new_message).isShown());
+	}
+}

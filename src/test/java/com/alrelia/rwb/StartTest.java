@@ -1,0 +1,70 @@
+package com.alrelia.rwb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+
+import publicdata.Data;
+import standin.Backend;
+
+/** Job 1: MainActivity starts, restores the saved login, switches tabs and polls the stand-in. */
+public class StartTest extends AppTest {
+
+	@Test
+	public void startRestoresTheLoginSwitchesTabsAndPollsForUpdatesAndPendingReviews() throws Exception {
+		savedLogin(backend.users.get(ADMIN));
+		account(false);
+		backend.newestVersion = "1.1";
+		MainActivity main = startApp();
+		assertEquals(ADMIN, Data.getName());
+		assertEquals("-85", Data.getyhlx());
+
+		View updateBadge = main.findViewById(R.id.main_tab_new_message2);
+		waitFor(() -> updateBadge.getVisibility() == View.VISIBLE);
+		String[] reply = Data.getmsgstr().split("\\|");
+		int pending = Integer.parseInt(reply[4]) + Integer.parseInt(reply[5]) + Integer.parseInt(reply[6]);
+		assertTrue(pending > 0);
+		assertEquals(String.valueOf(pending), text(main, R.id.main_tab_new_message1));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main_tab_new_message1).getVisibility());
+		assertEquals("0", Data.getgxid());
+		assertNull(dialogTitle());
+
+		click(main, R.id.rl_want_task);
+		assertTrue(main.findViewById(R.id.Chat_listview).isShown());
+		click(main, R.id.rl_want_talk);
+		assertTrue(main.findViewById(R.id.fbbtn1).isShown());
+		assertFalse(main.findViewById(R.id.Chat_listview).isShown());
+		click(main, R.id.rl_me);
+		assertTrue(main.findViewById(R.id.mebtn0).isShown());
+		click(main, R.id.rl_square);
+		assertTrue(main.findViewById(R.id.linearLayout1).isShown());
+		assertFalse(main.findViewById(R.id.mebtn0).isShown());
+	}
+
+	@Test
+	public void anUrgentUpdateShowsItsDialogAndMarksTheAppOutdated() throws Exception {
+		backend.newestVersion = "1.1";
+		backend.urgent = true;
+		startApp();
+		waitFor(() -> "已有新版本".equals(dialogTitle()));
+		assertEquals("1", Data.getgxid());
+		assertEquals("1", Data.getupstr());
+	}
+
+	@Test
+	public void theSameVersionRaisesNoBadgeAndOnlyAnAdminSeesPendingCounts() throws Exception {
+		account(false);
+		Backend.User user = account(true);
+		savedLogin(user);
+		MainActivity main = startApp();
+		waitFor(() -> !Data.getmsgstr().equals("0"));
+		assertEquals(View.GONE, main.findViewById(R.id.main_tab_new_message2).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.main_tab_new_message1).getVisibility());
+		assertEquals("0", Data.getupstr());
+	}
+}
