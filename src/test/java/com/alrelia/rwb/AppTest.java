@@ -55,8 +55,6 @@ public abstract class AppTest {
 	public void freshProcess() throws Exception {
 		synchronized (AppTest.class) {
 			if (backend == null) {
-				backend = new Backend(18080, 18081, ADMIN, ADMIN_PASS);
-				backend.start();
 				for (Class<?> c : new Class<?>[] { Data.class, TaskFragment.class, ChatActivity.class }) {
 					for (Field f : c.getDeclaredFields()) {
 						if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
@@ -65,6 +63,9 @@ public abstract class AppTest {
 						}
 					}
 				}
+				Backend standIn = new Backend(18080, 18081, ADMIN, ADMIN_PASS);
+				standIn.start();
+				backend = standIn;
 			}
 		}
 		backend.newestVersion = "1.0";
