@@ -64,16 +64,18 @@ public class HomeTest extends AppTest {
 		savedLogin(user);
 		MainActivity main = startApp();
 		WebView web = web(main, R.id.linearLayout1);
-		String home = load(web);
-		assertTrue(home.contains("/zxshua.[rmb]") && home.contains("/p2pshua.[rmb]"));
+		String home = load(web), zxshua = "shua.asp?go=zxshua.[rmb]", p2pshua = "shua.asp?go=p2pshua.[rmb]";
+		assertTrue(home.contains("/" + zxshua) && home.contains("/" + p2pshua));
 
-		web.getWebViewClient().shouldOverrideUrlLoading(web, HOST + "zxshua.[rmb]");
+		web.getWebViewClient().shouldOverrideUrlLoading(web, HOST + zxshua);
 		shuaSpare online = open(main, shuaSpare.class);
-		assertEquals(HOST + "zxshua.[rmb] Name=" + user.phone, posted(web(online, R.id.shualinearLayout1)));
+		WebView onlineWeb = web(online, R.id.shualinearLayout1);
+		assertEquals(HOST + zxshua + " Name=" + user.phone, posted(onlineWeb));
+		assertTrue(load(onlineWeb).contains("在线用户"));
 		click(online, R.id.shua_memu_title);
 		assertTrue(online.isFinishing());
 
-		web.getWebViewClient().shouldOverrideUrlLoading(web, HOST + "p2pshua.[rmb]");
+		web.getWebViewClient().shouldOverrideUrlLoading(web, HOST + p2pshua);
 		shuaSparex own = open(main, shuaSparex.class);
 		WebView ownWeb = web(own, R.id.xshualinearLayout1);
 		assertEquals(HOST + "vuser/task.asp Name=" + user.phone, posted(ownWeb));
@@ -86,12 +88,12 @@ public class HomeTest extends AppTest {
 	public void rmbLinksNeedALoginASupportedFeatureAndTheCurrentVersion() throws Exception {
 		MainActivity main = startApp();
 		WebView web = web(main, R.id.linearLayout1);
-		web.getWebViewClient().shouldOverrideUrlLoading(web, HOST + "p2pshua.[rmb]");
+		web.getWebViewClient().shouldOverrideUrlLoading(web, HOST + "shua.asp?go=p2pshua.[rmb]");
 		assertEquals("  请先登录后再使用此功能哟!", toast());
-		web.getWebViewClient().shouldOverrideUrlLoading(web, HOST + "vip.[rmb]");
+		web.getWebViewClient().shouldOverrideUrlLoading(web, HOST + "shua.asp?go=vip.[rmb]");
 		assertEquals("错误", dialogTitle());
 		Data.setgxid("1");
-		web.getWebViewClient().shouldOverrideUrlLoading(web, HOST + "zxshua.[rmb]");
+		web.getWebViewClient().shouldOverrideUrlLoading(web, HOST + "shua.asp?go=zxshua.[rmb]");
 		assertEquals("版本更新提示", dialogTitle());
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
