@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,13 +22,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.java_websocket.client.WebSocketClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -79,9 +84,11 @@ public abstract class AppTest {
 
 	@After
 	public void closeActivities() throws Exception {
-		// a request still under way reports to its screen within this test, not in the next one
-		java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		// a request still under way reports to its screen within this test, not in the next one:
+		// the app's AsyncTasks run one after another, so a last one ends after them all
+		CountDownLatch requests = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(requests::countDown);
+		assertTrue(requests.await(20, TimeUnit.SECONDS));
 		idle();
 		for (ActivityController<? extends Activity> c : opened) {
 			if (c.get() instanceof MainActivity) {
@@ -93,7 +100,7 @@ public abstract class AppTest {
 			}
 			c.pause().stop().destroy();
 		}
-		org.java_websocket.client.WebSocketClient chat = TaskFragment.mWebSocketClient;
+		WebSocketClient chat = TaskFragment.mWebSocketClient;
 		if (chat != null) {
 			Thread closing = new Thread(() -> {
 				try {
@@ -140,7 +147,7 @@ public abstract class AppTest {
 
 	/** The login the app saved earlier, which MainActivity restores at start. */
 	static void savedLogin(Backend.User u) {
-		HttpUtils.saveLoginInfo(org.robolectric.RuntimeEnvironment.getApplication(), u.phone, u.pass, u.yhlx,
+		HttpUtils.saveLoginInfo(RuntimeEnvironment.getApplication(), u.phone, u.pass, u.yhlx,
 				u.yhname, "", u.weixin, u.qq, u.email, u.yhyn, "0", "300", "3600");
 	}
 
@@ -191,6 +198,10 @@ public abstract class AppTest {
 		}
 	}
 
+	static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
 	static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		idle();
@@ -216,9 +227,13 @@ public abstract class AppTest {
 
 	/** Title of the CustomDialog on screen. */
 	static String dialogTitle() {
+		return dialogText(R.id.title);
+	}
+
+	/** A text of the CustomDialog on screen (title, message, a button), null while none shows. */
+	static String dialogText(int id) {
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog instanceof CustomDialog && dialog.isShowing() ? text(dialog.getWindow().getDecorView(), R.id.title)
-				: null;
+		return dialog instanceof CustomDialog && dialog.isShowing() ? text(dialog.getWindow().getDecorView(), id) : null;
 	}
 
 	/** The X5 WebView that a screen added to the container. */

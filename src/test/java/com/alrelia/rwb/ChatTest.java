@@ -138,7 +138,7 @@ public class ChatTest extends AppTest {
 		chatTab(me);
 		row(0).performClick();
 		ChatActivity chat = open(main, ChatActivity.class);
-		((android.widget.EditText) chat.findViewById(R.id.et_sendmessage)).setText("大家好, 我是新来的");
+		type(chat, R.id.et_sendmessage, "大家好, 我是新来的");
 		click(chat, R.id.btn_send);
 		ChatMsgEntity sent = ChatActivity.mDataArrays.get(0);
 		assertFalse(sent.getMsgType());
@@ -150,7 +150,7 @@ public class ChatTest extends AppTest {
 		backend.stop();
 		try {
 			waitFor(() -> Data.getonline().equals("-1"));
-			((android.widget.EditText) chat.findViewById(R.id.et_sendmessage)).setText("还在吗");
+			type(chat, R.id.et_sendmessage, "还在吗");
 			click(chat, R.id.btn_send);
 			ChatMsgEntity failed = ChatActivity.mDataArrays.get(1);
 			waitFor(() -> "0".equals(failed.getMsgerror()));

@@ -3,7 +3,6 @@ package com.alrelia.rwb;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -17,10 +16,6 @@ public class LoginTest extends AppTest {
 		click(main, R.id.rl_me);
 		click(main, R.id.mebtn0);
 		return open(main, login.class);
-	}
-
-	private static void type(android.app.Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
 	}
 
 	@Test

@@ -87,11 +87,11 @@ public class MeTest extends AppTest {
 		MainActivity main = meTab(account(false));
 		click(main, R.id.mebtn3);
 		waitFor(() -> "检查版本".equals(dialogTitle()));
-		assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.message).endsWith("已是最新版啦！"));
+		assertTrue(dialogText(R.id.message).endsWith("已是最新版啦！"));
 
 		backend.newestVersion = "1.1";
 		click(main, R.id.mebtn3);
-		waitFor(() -> "立即更新".equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.positiveButton)));
+		waitFor(() -> "立即更新".equals(dialogText(R.id.positiveButton)));
 		assertTrue(main.findViewById(R.id.update_new_message).isShown());
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -109,7 +109,7 @@ public class MeTest extends AppTest {
 		assertEquals("  暂无通知...", toast());
 		click(main, R.id.mebtn4);
 		assertEquals("关于我们", dialogTitle());
-		assertEquals(main.getString(R.string.aboutmsg), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.message));
+		assertEquals(main.getString(R.string.aboutmsg), dialogText(R.id.message));
 		click(main, R.id.yhimageView1);
 		assertEquals("    登录后方可更换头像！", toast());
 		backend.stop();

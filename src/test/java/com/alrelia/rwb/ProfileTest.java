@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -22,10 +21,6 @@ public class ProfileTest extends AppTest {
 		click(main, R.id.rl_me);
 		click(main, R.id.mebtn0);
 		return open(main, ZiMe.class);
-	}
-
-	private static void type(ZiMe screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
 	}
 
 	@Test

@@ -88,7 +88,7 @@ public class PublishReviewTest extends AppTest {
 		Answer alert = new Answer();
 		web.getWebChromeClient().onJsAlert(web, HOST, "标题和内容不能为空", alert);
 		assertEquals("提示", dialogTitle());
-		assertEquals("标题和内容不能为空", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.message));
+		assertEquals("标题和内容不能为空", dialogText(R.id.message));
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		assertEquals("confirm", alert.given);
 		Answer confirm = new Answer();
