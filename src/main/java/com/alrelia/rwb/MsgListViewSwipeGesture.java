@@ -11,6 +11,7 @@ import android.widget.ListView;
  */
 public class MsgListViewSwipeGesture implements View.OnTouchListener {
 
+	// 滑动类型：Double分半滑与全滑两种，是TaskFragment所设的唯一一种
 	public static final int Double = 2;
 	public int SwipeType = Double;
 
