@@ -155,6 +155,16 @@ public abstract class AppTest {
 		return track(Robolectric.buildActivity(MainActivity.class).setup());
 	}
 
+	/** The app started with this user's saved login (none for null), showing the given bottom tab. */
+	MainActivity startOn(int tab, Backend.User user) {
+		if (user != null) {
+			savedLogin(user);
+		}
+		MainActivity main = startApp();
+		click(main, tab);
+		return main;
+	}
+
 	<T extends Activity> T track(ActivityController<T> controller) {
 		opened.add(controller);
 		idle();

@@ -64,9 +64,7 @@ public class ChatTest extends AppTest {
 	}
 
 	private void chatTab(Backend.User me) throws Exception {
-		savedLogin(me);
-		main = startApp();
-		click(main, R.id.rl_want_task);
+		main = startOn(R.id.rl_want_task, me);
 		waitFor(() -> Data.getonline().equals("1"));
 		list = (ListView) main.findViewById(R.id.Chat_listview);
 		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),

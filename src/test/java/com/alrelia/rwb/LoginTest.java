@@ -12,8 +12,10 @@ import standin.Backend;
 /** Job 4 (login) and job 5 (Reguser), reached from the Me tab. */
 public class LoginTest extends AppTest {
 
-	private login openLogin(MainActivity main) {
-		click(main, R.id.rl_me);
+	private MainActivity main;
+
+	private login openLogin() {
+		main = startOn(R.id.rl_me, null);
 		click(main, R.id.mebtn0);
 		return open(main, login.class);
 	}
@@ -21,8 +23,7 @@ public class LoginTest extends AppTest {
 	@Test
 	public void aRegisteredUserSignsInAndTheMeTabShowsTheAccount() throws Exception {
 		Backend.User user = account(false);
-		MainActivity main = startApp();
-		login screen = openLogin(main);
+		login screen = openLogin();
 		type(screen, R.id.dleditText1, user.phone);
 		type(screen, R.id.dleditText2, user.pass);
 		click(screen, R.id.dlbutton1);
@@ -37,7 +38,7 @@ public class LoginTest extends AppTest {
 	@Test
 	public void loginRefusesEmptyFieldsAWrongPasswordAndAnUnreachableServer() throws Exception {
 		Backend.User user = account(false);
-		login screen = openLogin(startApp());
+		login screen = openLogin();
 		type(screen, R.id.dleditText1, "");
 		click(screen, R.id.dlbutton1);
 		assertEquals("  请输入帐号!", toast());
@@ -61,8 +62,7 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void aNewPhoneRegistersAndIsSignedInAtOnce() throws Exception {
-		MainActivity main = startApp();
-		login screen = openLogin(main);
+		login screen = openLogin();
 		click(screen, R.id.dlbutton2);
 		Reguser reg = open(screen, Reguser.class);
 		String phone = newPhone();
@@ -82,7 +82,7 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void registrationChecksThePhoneAndPasswordsAndTakesTheServersNo() throws Exception {
-		login screen = openLogin(startApp());
+		login screen = openLogin();
 		click(screen, R.id.dlbutton2);
 		Reguser reg = open(screen, Reguser.class);
 		type(reg, R.id.regEditText1, "13712");

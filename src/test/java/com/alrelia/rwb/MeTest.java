@@ -28,17 +28,10 @@ import standin.Backend;
 /** Job 6: the Me tab (MeFragment). */
 public class MeTest extends AppTest {
 
-	private MainActivity meTab(Backend.User user) {
-		savedLogin(user);
-		MainActivity main = startApp();
-		click(main, R.id.rl_me);
-		return main;
-	}
-
 	@Test
 	public void theStoredLoginIsCheckedAgainWhenTheTabReturns() throws Exception {
 		Backend.User user = account(false);
-		MainActivity main = meTab(user);
+		MainActivity main = startOn(R.id.rl_me, user);
 		assertEquals("  " + user.phone + " [注册用户]", text(main, R.id.mebtn0));
 		user.yhyn = "1";
 		click(main, R.id.rl_square);
@@ -57,7 +50,7 @@ public class MeTest extends AppTest {
 	public void aCroppedAvatarIsSavedShownUploadedAndComesBackWithTheNextLogin() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Backend.User user = account(false);
-		MainActivity main = meTab(user);
+		MainActivity main = startOn(R.id.rl_me, user);
 		click(main, R.id.yhimageView1);
 		clickText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "从相册选择");
 		Intent pick = shadowOf(main).getNextStartedActivity();
@@ -84,7 +77,7 @@ public class MeTest extends AppTest {
 	@Test
 	public void theUpdateCheckSaysLatestOrDownloadsTheNewVersionAndAsksToInstallIt() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MainActivity main = meTab(account(false));
+		MainActivity main = startOn(R.id.rl_me, account(false));
 		click(main, R.id.mebtn3);
 		waitFor(() -> "检查版本".equals(dialogTitle()));
 		assertTrue(dialogText(R.id.message).endsWith("已是最新版啦！"));
@@ -103,8 +96,7 @@ public class MeTest extends AppTest {
 
 	@Test
 	public void noticesAboutAndTheNetworkAndLoginGuardsShowTheirMessages() throws Exception {
-		MainActivity main = startApp();
-		click(main, R.id.rl_me);
+		MainActivity main = startOn(R.id.rl_me, null);
 		click(main, R.id.mebtn1);
 		assertEquals("  暂无通知...", toast());
 		click(main, R.id.mebtn4);

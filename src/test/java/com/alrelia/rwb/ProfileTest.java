@@ -16,9 +16,7 @@ public class ProfileTest extends AppTest {
 	private MainActivity main;
 
 	private ZiMe openProfile(Backend.User user) {
-		savedLogin(user);
-		main = startApp();
-		click(main, R.id.rl_me);
+		main = startOn(R.id.rl_me, user);
 		click(main, R.id.mebtn0);
 		return open(main, ZiMe.class);
 	}

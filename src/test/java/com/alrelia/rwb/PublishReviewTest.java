@@ -26,9 +26,7 @@ public class PublishReviewTest extends AppTest {
 	private MainActivity main;
 
 	private ZiTalk open(Backend.User user, int button) {
-		savedLogin(user);
-		main = startApp();
-		click(main, R.id.rl_want_talk);
+		main = startOn(R.id.rl_want_talk, user);
 		click(main, button);
 		return open(main, ZiTalk.class);
 	}

@@ -14,15 +14,6 @@ import standin.Backend;
 /** Job 8: the talk tab (TalkFragment) opens publishing and, for admins, the review lists. */
 public class TalkTest extends AppTest {
 
-	private MainActivity talkTab(Backend.User user) {
-		if (user != null) {
-			savedLogin(user);
-		}
-		MainActivity main = startApp();
-		click(main, R.id.rl_want_talk);
-		return main;
-	}
-
 	private ZiTalk choose(MainActivity main, int button) {
 		click(main, button);
 		return open(main, ZiTalk.class);
@@ -31,7 +22,7 @@ public class TalkTest extends AppTest {
 	@Test
 	public void anApprovedUserOpensPublishAskAndMyContent() throws Exception {
 		Backend.User user = account(true);
-		MainActivity main = talkTab(user);
+		MainActivity main = startOn(R.id.rl_want_talk, user);
 		String form = " Name=" + user.phone + "&pass=" + user.pass + "&yhlx=0";
 		ZiTalk screen = choose(main, R.id.fbbtn1);
 		assertEquals("发布文章内容", text(screen, R.id.fb_title));
@@ -47,11 +38,11 @@ public class TalkTest extends AppTest {
 
 	@Test
 	public void publishingNeedsALoginAnApprovedAccountAndTheCurrentVersionAndReviewNeedsAnAdmin() throws Exception {
-		MainActivity main = talkTab(null);
+		MainActivity main = startOn(R.id.rl_want_talk, null);
 		click(main, R.id.fbbtn1);
 		assertEquals("  请先登录后再使用此功能哟!", toast());
 
-		main = talkTab(account(false));
+		main = startOn(R.id.rl_want_talk, account(false));
 		click(main, R.id.fbbtn2);
 		assertEquals("  您的帐号正在审核，暂时不能使用此功能，完善个人真实信息可以加快审核通过速度哟!", toast());
 		Data.setyhyn("1");
@@ -66,7 +57,7 @@ public class TalkTest extends AppTest {
 	@Test
 	public void anAdminSeesTheReviewRowsWithThePendingCountsAndOpensTheAccountReview() throws Exception {
 		account(false);
-		MainActivity main = talkTab(backend.users.get(ADMIN));
+		MainActivity main = startOn(R.id.rl_want_talk, backend.users.get(ADMIN));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.fbLinearLayout6).getVisibility());
 		waitFor(() -> main.findViewById(R.id.shnum3).getVisibility() == View.VISIBLE);
 		int waiting = 0;
