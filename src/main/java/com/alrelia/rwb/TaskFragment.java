@@ -639,7 +639,7 @@ public class TaskFragment extends Fragment{
                     + "readynnum) values(?,?,?,?,?,?,?,?,?,?)";
             DB.execSQL(insertSql, new String[]{usernamels, sendnamels,
                     sendncStringls, fromnamels, fromncStringls, typels, qunncls,
-                    msgstrls, datetimels, "0"});
+                    msgstrls, datetimels, readynnum});
         } else
         {
             if (typels.equals("0"))
@@ -701,7 +701,9 @@ public class TaskFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        Ttimer.cancel();
         DB.close();
+        DB = null;
     }
 
     private void initmData() {

@@ -91,14 +91,9 @@ public abstract class AppTest {
 		assertTrue(requests.await(20, TimeUnit.SECONDS));
 		idle();
 		for (ActivityController<? extends Activity> c : opened) {
-			if (c.get() instanceof MainActivity) {
-				Field f = MainActivity.class.getDeclaredField("taskFragment");
-				f.setAccessible(true);
-				if (f.get(c.get()) != null) {
-					((TaskFragment) f.get(c.get())).Ttimer.cancel();
-				}
+			if (!c.get().isDestroyed()) {
+				c.pause().stop().destroy();
 			}
-			c.pause().stop().destroy();
 		}
 		WebSocketClient chat = TaskFragment.mWebSocketClient;
 		if (chat != null) {
@@ -169,6 +164,18 @@ public abstract class AppTest {
 		opened.add(controller);
 		idle();
 		return controller.get();
+	}
+
+	/** Back on a screen: it finishes and Android destroys it, while the process and its static state stay. */
+	void pressBack(Activity screen) {
+		screen.onBackPressed();
+		assertTrue(screen.isFinishing());
+		for (ActivityController<? extends Activity> c : opened) {
+			if (c.get() == screen) {
+				c.pause().stop().destroy();
+			}
+		}
+		idle();
 	}
 
 	/** Opens the activity that parent started last, as Android would. */

@@ -115,6 +115,24 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
+	public void afterTheAppIsOpenedAgainTheChatTabKeepsItsUnreadCountAndStillReceives() throws Exception {
+		Backend.User me = account(true), other = account(true);
+		chatTab(me);
+		peer = new Peer(other.phone);
+		peer.send("1,6," + other.phone + "," + me.phone + ",0,第一条");
+		waitFor(() -> TaskFragment.selectls(me.phone).getCount() == 1);
+		pressBack(main);
+
+		chatTab(me);
+		assertEquals(2, TaskFragment.mData.size());
+		assertEquals(other.yhname, text(row(1), R.id.msg_username));
+		assertEquals("1", text(row(1), R.id.msg_new_messagenum));
+		peer.send("1,7," + other.phone + "," + me.phone + ",0,第二条");
+		waitFor(() -> "2".equals(TaskFragment.mData.get(1).get("readynnum")));
+		assertEquals(other.yhname + ":第二条", text(row(1), R.id.text_msgview));
+	}
+
+	@Test
 	public void aSwipeAcrossARowOpensItsChatButAVerticalDragOrTheHeaderDoesNot() throws Exception {
 		chatTab(account(true));
 		View header = list.getChildAt(0), group = list.getChildAt(1);
