@@ -704,6 +704,7 @@ public class TaskFragment extends Fragment{
         Ttimer.cancel();
         DB.close();
         DB = null;
+        Data.setchatnum(0);
     }
 
     private void initmData() {

@@ -115,7 +115,7 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
-	public void afterTheAppIsOpenedAgainTheChatTabKeepsItsUnreadCountAndStillReceives() throws Exception {
+	public void afterTheAppIsOpenedAgainTheChatTabAndBadgeKeepTheUnreadCountAndStillReceive() throws Exception {
 		Backend.User me = account(true), other = account(true);
 		chatTab(me);
 		peer = new Peer(other.phone);
@@ -127,6 +127,9 @@ public class ChatTest extends AppTest {
 		assertEquals(2, TaskFragment.mData.size());
 		assertEquals(other.yhname, text(row(1), R.id.msg_username));
 		assertEquals("1", text(row(1), R.id.msg_new_messagenum));
+		View badge = main.findViewById(R.id.main_tab_new_message0);
+		waitFor(() -> badge.getVisibility() == View.VISIBLE);
+		assertEquals("1", text(badge, R.id.main_tab_new_message0));
 		peer.send("1,7," + other.phone + "," + me.phone + ",0,第二条");
 		waitFor(() -> "2".equals(TaskFragment.mData.get(1).get("readynnum")));
 		assertEquals(other.yhname + ":第二条", text(row(1), R.id.text_msgview));

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import publicdata.Data;
 import standin.Backend;
@@ -66,5 +69,21 @@ public class StartTest extends AppTest {
 		assertEquals(View.GONE, main.findViewById(R.id.main_tab_new_message2).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.main_tab_new_message1).getVisibility());
 		assertEquals("0", Data.getupstr());
+	}
+
+	@Test
+	public void turningThePhoneOnTheChatTabKeepsOnlyTheChatListAndTheTabsStillSwitch() throws Exception {
+		savedLogin(account(true));
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = track(app);
+		click(main, R.id.rl_want_task);
+		RuntimeEnvironment.setQualifiers("+land");
+		app.configurationChange();
+		main = app.get();
+		assertTrue(main.findViewById(R.id.Chat_listview).isShown());
+		assertFalse(main.findViewById(R.id.linearLayout1).isShown());
+		click(main, R.id.rl_square);
+		assertTrue(main.findViewById(R.id.linearLayout1).isShown());
+		assertFalse(main.findViewById(R.id.Chat_listview).isShown());
 	}
 }
