@@ -116,6 +116,23 @@ public class HttpUtils {
 		return Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
 	}
 
+	// /msgurl的回复"新版本|包名|下载地址|紧急|待审文章数|待审评论数|待审用户数"，版本为点分数字
+	public static boolean isMsgReply(String str) {
+		return Pattern.matches("(?s)\\d+(\\.\\d+)*(\\|[^|]*){3}(\\|\\d+){3}.*", str);
+	}
+
+	// /点分版本逐段按数字比较，缺的段算0："1.10"新于"1.9"，"2.0"新于"1.0.1"；大于0即a较新
+	public static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < x.length || i < y.length; i++) {
+			int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
+	}
+
 	public static int getVersionCode(Context context) throws Exception {
 		return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 	}

@@ -428,7 +428,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			// /处理返回值
 			Spanned copystr = Html.fromHtml(result);
 			String copyrtstr = copystr.toString();
-			if (copyrtstr.indexOf("404") >= 0) {// /找不到页面
+			if (copyrtstr.indexOf("404") >= 0 || !HttpUtils.isMsgReply(copyrtstr)) {// /找不到页面，或回复不全（如出错页面）
 			} else {
 
 				Data.setmsgstr(copyrtstr);
@@ -442,9 +442,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				Integer oldver = Integer.valueOf(oldversion.replace(".", ""));
-				Integer newver = Integer.valueOf(newversion.replace(".", ""));
-				if (newver > oldver) {
+				if (HttpUtils.compareVersion(newversion, oldversion) > 0) {
 					Data.setupstr("1");
 					updateBadge.setVisibility(View.VISIBLE);
 					// /是否是紧急更新

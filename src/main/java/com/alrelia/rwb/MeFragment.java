@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import publicdata.Data;
 
@@ -108,7 +109,7 @@ public class MeFragment extends Fragment{
     			} 
         			
         			
-    		}else if(Data.getloginok().equals("1") && !Data.getName().equals("none") || (timeStamp-oldtime)>jgtime){
+    		}else if(Data.getloginok().equals("1") && (!Data.getName().equals("none") || (timeStamp-oldtime)>jgtime)){
     			Data.setmetime(String.valueOf(timeStamp));
     			Reurlstr=HttpUtils.toURLEncoded(Data.getName() +"|"+Data.getPass()+"|");
     	        new ReMytask().execute(getString(R.string.indexurl)+getString(R.string.dlurl));
@@ -321,6 +322,7 @@ public class MeFragment extends Fragment{
 						// Toast 只能在主线程显示
 						Meview.post(new Runnable() {
 							public void run() {
+								pd.dismiss();
 								View temView = LayoutInflater.from(Meview.getContext()).inflate(
 					                     R.layout.toast_message, null);
 					                ((TextView) temView.findViewById(R.id.error))
@@ -353,15 +355,19 @@ public class MeFragment extends Fragment{
 				byte[] buffer = new byte[1024];
 				int len;
 				int total = 0;
-				while ((len = bis.read(buffer)) != -1) {
-					fos.write(buffer, 0, len);
-					total += len;
-					// 获取当前下载量
-					pd.setProgress(total);
+				try {
+					while ((len = bis.read(buffer)) != -1) {
+						fos.write(buffer, 0, len);
+						total += len;
+						// 获取当前下载量
+						pd.setProgress(total);
+					}
+				} finally {
+					fos.close();
+					bis.close();
+					is.close();
+					conn.disconnect();
 				}
-				fos.close();
-				bis.close();
-				is.close();
 				return file;
 			} else {
 				return null;
@@ -578,7 +584,7 @@ public class MeFragment extends Fragment{
 				String copyrtstr=text.toString();
 				int index= copyrtstr.indexOf("404");
 				
-			 	if(index>=0){
+			 	if(index>=0 || !HttpUtils.isMsgReply(copyrtstr)){
 			 		
 			 		View temView = LayoutInflater.from(Meview.getContext()).inflate(
 		                     R.layout.toast_message, null);
@@ -606,10 +612,7 @@ public class MeFragment extends Fragment{
 						oldversion="1.0";
 						e.printStackTrace();
 					}
-			 		Integer oldver = Integer.valueOf(oldversion.replace(".", ""));
-			 		Integer newver = Integer.valueOf(newversion.replace(".", ""));
-			 		
-			 		if(newver > oldver){
+			 		if(HttpUtils.compareVersion(newversion, oldversion) > 0){
 			 			
 			 			Data.setupstr("1");
 			 			
@@ -758,7 +761,8 @@ public class MeFragment extends Fragment{
 			            toast.show();  
 					}else{	 	 		
 					 		
-				 		String[] Remgstr=copyrtstr.split("\\|");
+				 		// Fields that the reply lacks, or that split drops as empty at its end, are null here
+				 		String[] Remgstr=Arrays.copyOf(copyrtstr.split("\\|"), 11);
 				 		
 				 		
 				        		yhlx=Remgstr[1] != null ? Remgstr[1] : "";
@@ -769,8 +773,8 @@ public class MeFragment extends Fragment{
 						yhqq=Remgstr[5] != null ? Remgstr[5] : "";
 						yhemail=Remgstr[6] != null ? Remgstr[6] : "";
 						yhyn=Remgstr[7] != null ? Remgstr[7] : "";
-						jgtime=Remgstr[9] != null ? Remgstr[9] : "";
-						jgtimex=Remgstr[10] != null ? Remgstr[10] : "";
+						jgtime=Remgstr[9] != null ? Remgstr[9] : Data.getjgtime();
+						jgtimex=Remgstr[10] != null ? Remgstr[10] : Data.getjgtimex();
 						
 			 			HttpUtils.saveLoginInfo(Meview.getContext(), Data.getName(), Data.getPass(), yhlx,yhname,yhphoto,yhweixin,yhqq,yhemail,yhyn,String.valueOf(System.currentTimeMillis()/1000),jgtime,jgtimex);
 						 
@@ -786,7 +790,7 @@ public class MeFragment extends Fragment{
 						Data.setyhyn(yhyn);
 						Data.setjgtime(jgtime);
 						Data.setjgtimex(jgtimex);
-						if(!Remgstr[8].equals("1")){
+						if(Remgstr[8] != null && !Remgstr[8].equals("1")){
 			                setPicToView(HttpUtils.base64ToBitmap(Remgstr[8]));// 保存到本地
 			                
 			                

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import publicdata.Data;
 
@@ -229,9 +230,10 @@ public class login extends Activity{
 	            dialog.show();
 			}else{
 				// The success reply is positional. Index 0 holds the "ok" prefix, 1 to 7 are
-				// profile fields, 8 is a base64 picture, and 9 and 10 are the jgtime values. At
-				// least 11 fields are needed.
-				String[] mgstr=rtstr.split("\\|");
+				// profile fields, 8 is a base64 picture, and 9 and 10 are the jgtime values. A field
+				// that the reply lacks, or that split drops as empty at its end, is null here: the
+				// profile fields are then empty and the jgtime values keep the ones in use.
+				String[] mgstr=Arrays.copyOf(rtstr.split("\\|"), 11);
 				String str1="";
                 if(mgstr[1]!=null)
                 	str1=mgstr[1];
@@ -253,10 +255,10 @@ public class login extends Activity{
                 String str7="";
                 if(mgstr[7]!=null)
                     str7=mgstr[7];
-                String str9="";
+                String str9=Data.getjgtime();
                 if(mgstr[9]!=null)
                     str9=mgstr[9];
-                String str10="";
+                String str10=Data.getjgtimex();
                 if(mgstr[10]!=null)
                     str10=mgstr[10];
         	    // Login time is whole seconds: 1700000000123 ms / 1000 gives "1700000000".
@@ -277,7 +279,7 @@ public class login extends Activity{
 			    Data.setjgtime(str9);
 			    Data.setjgtimex(str10);
 				// "1" at index 8 means no picture is saved.
-				if(!mgstr[8].equals("1")){		
+				if(mgstr[8]!=null&&!mgstr[8].equals("1")){		
 					setPicToView(HttpUtils.base64ToBitmap(mgstr[8]));								
 				}
 				Intent intent = new Intent();

@@ -76,6 +76,7 @@ public abstract class AppTest {
 		backend.newestVersion = "1.0";
 		backend.urgent = false;
 		backend.registrationClosed = false;
+		backend.jgtimex = "3600";
 		for (Map.Entry<Field, Object> e : INITIAL.entrySet()) {
 			e.getKey().set(null, e.getValue());
 		}
@@ -84,12 +85,8 @@ public abstract class AppTest {
 
 	@After
 	public void closeActivities() throws Exception {
-		// a request still under way reports to its screen within this test, not in the next one:
-		// the app's AsyncTasks run one after another, so a last one ends after them all
-		CountDownLatch requests = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(requests::countDown);
-		assertTrue(requests.await(20, TimeUnit.SECONDS));
-		idle();
+		// a request still under way reports to its screen within this test, not in the next one
+		settle();
 		for (ActivityController<? extends Activity> c : opened) {
 			if (!c.get().isDestroyed()) {
 				c.pause().stop().destroy();
@@ -196,6 +193,17 @@ public abstract class AppTest {
 	static String statestr(Activity child) {
 		assertTrue(child.isFinishing());
 		return shadowOf(child).getResultIntent().getStringExtra("statestr");
+	}
+
+	/**
+	 * Every request under way has reported to its screen: the app's AsyncTasks run one after another,
+	 * so a last one ends after them all.
+	 */
+	static void settle() throws InterruptedException {
+		CountDownLatch requests = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(requests::countDown);
+		assertTrue(requests.await(20, TimeUnit.SECONDS));
+		idle();
 	}
 
 	static void idle() {

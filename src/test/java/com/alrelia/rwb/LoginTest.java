@@ -23,6 +23,7 @@ public class LoginTest extends AppTest {
 	@Test
 	public void aRegisteredUserSignsInAndTheMeTabShowsTheAccount() throws Exception {
 		Backend.User user = account(false);
+		backend.jgtimex = ""; // the reply's last field is empty
 		login screen = openLogin();
 		type(screen, R.id.dleditText1, user.phone);
 		type(screen, R.id.dleditText2, user.pass);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -34,6 +35,7 @@ public class MeTest extends AppTest {
 		MainActivity main = startOn(R.id.rl_me, user);
 		assertEquals("  " + user.phone + " [注册用户]", text(main, R.id.mebtn0));
 		user.yhyn = "1";
+		backend.jgtimex = ""; // the reply's last field is empty
 		click(main, R.id.rl_square);
 		click(main, R.id.rl_me);
 		waitFor(() -> Data.getyhyn().equals("1"));
@@ -86,6 +88,17 @@ public class MeTest extends AppTest {
 		click(main, R.id.mebtn3);
 		waitFor(() -> "立即更新".equals(dialogText(R.id.positiveButton)));
 		assertTrue(main.findViewById(R.id.update_new_message).isShown());
+		backend.stop();
+		try {
+			ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+			waitFor(() -> "  更新新版本失败，稍后再试或联系我们处理！".equals(toast()));
+			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			backend.start();
+		}
+		click(main, R.id.mebtn3);
+		waitFor(() -> "立即更新".equals(dialogText(R.id.positiveButton)));
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent install = shadowOf(main).getNextStartedActivity();

@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,11 +70,37 @@ public class StartTest extends AppTest {
 		account(false);
 		Backend.User user = account(true);
 		savedLogin(user);
+		backend.newestVersion = "1.0.0"; // the installed 1.0, written with three parts
 		MainActivity main = startApp();
 		waitFor(() -> !Data.getmsgstr().equals("0"));
 		assertEquals(View.GONE, main.findViewById(R.id.main_tab_new_message2).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.main_tab_new_message1).getVisibility());
 		assertEquals("0", Data.getupstr());
+	}
+
+	@Test
+	public void aPollAnsweredByAnErrorPageIsLeftAsIfThePageWereMissing() throws Exception {
+		backend.stop();
+		HttpServer down = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
+		AtomicInteger asked = new AtomicInteger();
+		down.createContext("/", ex -> {
+			byte[] page = "<html><body><h1>系统维护中，请稍后再来</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+			asked.incrementAndGet();
+		});
+		down.start();
+		try {
+			MainActivity main = startApp();
+			waitFor(() -> asked.get() > 0);
+			settle();
+			assertEquals("0", Data.getmsgstr());
+			assertEquals(View.GONE, main.findViewById(R.id.main_tab_new_message2).getVisibility());
+		} finally {
+			down.stop(0);
+			backend.start();
+		}
 	}
 
 	@Test
