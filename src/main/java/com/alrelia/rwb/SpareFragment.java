@@ -162,6 +162,7 @@ public class SpareFragment extends Fragment{
             			
             	@Override
             	public boolean onJsBeforeUnload(WebView view, String url,String message, JsResult result) {
+            	result.confirm();
             	return true;
             	 }
             		
@@ -350,7 +351,7 @@ public class SpareFragment extends Fragment{
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            super.onPageFinished(view, url);
+            super.onPageStarted(view, url, favicon);
         }
         
     }

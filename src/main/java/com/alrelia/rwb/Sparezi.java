@@ -115,6 +115,7 @@ public class Sparezi extends Activity {
 			webView2.setWebChromeClient(new WebChromeClient() {
 				public boolean onJsBeforeUnload(com.tencent.smtt.sdk.WebView view, String url, String message,
 						JsResult result) {
+					result.confirm();
 					return true;
 				}
 
@@ -295,7 +296,7 @@ public class Sparezi extends Activity {
 				toastx1.setGravity(Gravity.CENTER, 0, 0);
 				toastx1.show();
 			} else {
-				alertDialog.hide();
+				alertDialog.dismiss();
 				plid();
 			}
 		}
@@ -418,13 +419,13 @@ public class Sparezi extends Activity {
 		public void onPageFinished(WebView webView, String url) {
 			super.onPageFinished(webView, url);
 
-			// plid is the article ID taken from the URL, from either a ".html" path or an "?ID="
-			// parameter. If neither matches, the previous value is kept.
+			// plid is the article ID taken from the URL, from either a ".html" path (its last segment)
+			// or an "?ID=" parameter. If neither matches, the previous value is kept.
 			if (url.indexOf(".html") > 0) {
 				if (url.indexOf("/?") > 0) {
 					plid = HttpUtils.getstr(url, "/?", ".html");
 				} else {
-					plid = HttpUtils.getstr(url, "/", ".html");
+					plid = HttpUtils.getstr(url.substring(url.lastIndexOf("/", url.indexOf(".html"))), "/", ".html");
 				}
 			} else if (url.indexOf("?ID=") > 0) {
 				url = url + "[xx]";

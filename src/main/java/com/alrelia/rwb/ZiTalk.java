@@ -95,7 +95,7 @@ public class ZiTalk extends Activity {
         	fb_title.setText("需待审核的注册用户");
         }
                 	
-		 webView3.postUrl(fburl, EncodingUtils.getBytes("Name="+Data.getName()+"&pass="+Data.getPass()+"&yhlx="+Data.getyhlx(), "BASE64"));		
+		 webView3.postUrl(fburl, EncodingUtils.getBytes("Name="+HttpUtils.toURLEncoded(Data.getName())+"&pass="+HttpUtils.toURLEncoded(Data.getPass())+"&yhlx="+Data.getyhlx(), "BASE64"));		
 	}
 	
 	// 使用WebView
@@ -137,6 +137,7 @@ public class ZiTalk extends Activity {
 					public boolean onJsBeforeUnload(WebView paramWebView,
 							String paramString1, String paramString2,
 							JsResult paramJsResult) {
+						paramJsResult.confirm();
 						return true;
 					}
 
@@ -324,7 +325,7 @@ public class ZiTalk extends Activity {
 						setResult(-1, intent);
 						finish();
 					}else if(url.indexOf("vuser/check")>0||url.indexOf("vuser/collect.asp")>0){
-						String poststr="Name="+Data.getName()+"&pass="+Data.getPass()+"&yhlx="+Data.getyhlx();
+						String poststr="Name="+HttpUtils.toURLEncoded(Data.getName())+"&pass="+HttpUtils.toURLEncoded(Data.getPass())+"&yhlx="+Data.getyhlx();
 						if(url.indexOf("action=")>0&&url.indexOf("id=")>0){
 							String action=HttpUtils.getstr(url, "action=", "&");
 							String id=HttpUtils.getstr(url, "id=", "&");
@@ -391,7 +392,7 @@ public class ZiTalk extends Activity {
 						@Override
 						public void onClick(View v) {
 							
-							webView3.postUrl(fburl, EncodingUtils.getBytes("Name="+Data.getName()+"&pass="+Data.getPass()+"&yhlx="+Data.getyhlx(), "BASE64"));									hideErrorPage();
+							webView3.postUrl(fburl, EncodingUtils.getBytes("Name="+HttpUtils.toURLEncoded(Data.getName())+"&pass="+HttpUtils.toURLEncoded(Data.getPass())+"&yhlx="+Data.getyhlx(), "BASE64"));									hideErrorPage();
 						}
 					});
 					//阻止事件穿透

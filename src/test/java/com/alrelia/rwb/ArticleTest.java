@@ -48,7 +48,15 @@ public class ArticleTest extends AppTest {
 		comment("这是一条认真写的评论" + reader.phone);
 		waitFor(() -> "    评论发表成功！！".equals(toast()));
 		assertEquals(link + " Name=" + reader.phone, posted(web));
-		assertTrue(page(HOST + "vuser/CheckComment.asp", adminForm()).contains("这是一条认真写的评论" + reader.phone));
+		String id = link.substring(link.indexOf("?ID=") + 4);
+		assertTrue(page(HOST + "vuser/CheckComment.asp", adminForm()).contains("评论文章" + id + "：这是一条认真写的评论" + reader.phone));
+
+		// the same article at a .html address
+		loaded(web, HOST + "article/" + id + ".html");
+		clickText(root, "评论");
+		comment("从静态页面发表的评论" + reader.phone);
+		settle();
+		assertTrue(page(HOST + "vuser/CheckComment.asp", adminForm()).contains("评论文章" + id + "：从静态页面发表的评论"));
 	}
 
 	@Test

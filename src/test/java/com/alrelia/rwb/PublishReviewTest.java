@@ -47,6 +47,7 @@ public class PublishReviewTest extends AppTest {
 	@Test
 	public void aSavedArticleFinishesWithFbokAndTheHomeTabLoadsAgain() throws Exception {
 		Backend.User user = account(true);
+		user.pass = "a+b&c=d%1";
 		ZiTalk screen = open(user, R.id.fbbtn1);
 		WebView home = web(main, R.id.linearLayout1);
 		home.getWebViewClient().shouldOverrideUrlLoading(home, HOST + "news.asp");
