@@ -149,6 +149,9 @@ public class ChatActivity extends Activity implements View.OnClickListener{
 			msgdateArray = (String[]) msgdateArrayList.toArray(new String[msgdateArrayList.size()]);  
 			msgsendynArray = (String[]) msgsendynArrayList.toArray(new String[msgsendynArrayList.size()]);  
 			}
+			if(cursor != null) {
+				cursor.close();
+			}
 			
 			// COUNT is set only when the cursor had rows. Otherwise it stays 0 and the arrays,
 			// which are still null, are never read.

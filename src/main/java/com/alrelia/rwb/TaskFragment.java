@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -128,7 +129,7 @@ public class TaskFragment extends Fragment{
             }
             mData.get(position - 1).put("readynnum", "0");
             adapterid = 1;
-            chatTextView1ck();
+            chatTextView1ck((String) mData.get(position - 1).get("msgsendname"));
         }
         @Override
         public void LoadDataForScroll(int count) {
@@ -160,7 +161,7 @@ public class TaskFragment extends Fragment{
             }
             mData.get(position - 1).put("readynnum", "0");
             adapterid = 1;
-            chatTextView1ck();
+            chatTextView1ck((String) mData.get(position - 1).get("msgsendname"));
 
         }
     };
@@ -199,8 +200,11 @@ public class TaskFragment extends Fragment{
             }
         }
 
-        Ttimer = new Timer();
-        Ttimer.schedule(Ttask, 1000, 1 * 1000);
+        // Ttask runs once per fragment: a second view of it keeps the timer that onDestroy cancels
+        if (Ttimer == null) {
+            Ttimer = new Timer();
+            Ttimer.schedule(Ttask, 1000, 1 * 1000);
+        }
         initmData();
 
         if (!Data.getName().trim().equals("none")) {
@@ -215,8 +219,9 @@ public class TaskFragment extends Fragment{
         return Chatview;
     }
 
-    // Opens the chat screen for the selected conversation, unless not logged in or an update is pending
-    private void chatTextView1ck() {
+    // Opens the chat screen for the selected conversation, unless not logged in or an update is pending;
+    // msgsendname is the conversation's last sender, by which updatals finds its stored row
+    private void chatTextView1ck(String msgsendname) {
         if (Data.getName().trim().equals("none"))
         {
             View tempView = LayoutInflater.from(Chatview.getContext()).inflate(
@@ -246,7 +251,7 @@ public class TaskFragment extends Fragment{
                 CustomDialog dialog = customBuilder.create();
                 dialog.show();
             } else {
-                updatals(Data.getName(), Data.getsendname(), Data.gettype());
+                updatals(Data.getName(), msgsendname, Data.gettype());
                 Intent intent = new Intent();
                 intent.setClass(this.getActivity(), ChatActivity.class);
                 this.getActivity().startActivityForResult(intent, 1);
@@ -277,174 +282,184 @@ public class TaskFragment extends Fragment{
                     Data.setonline("1");
                 }
                 @Override
-                public void onMessage(String s) {
-                    Log.e("\u670d\u52a1\u7aef\u6d88\u606f", s);
-                    if (s.indexOf("success") == 0) {
-                        updata1(
-                                "1",
-                                HttpUtils.getstr(s + "]", "success", "]"));
-                        if (Data.getchataction().equals("yes")) {
-
-                            ChatActivity.Changedx(
-                                    HttpUtils.getstr(s + "]", "success", "]"), "1");
-
-                        }
-                    } else {
-                        if (s.indexOf(",") > 0) {
-                            // Fields: datetime,sendname,sendncstring,?,qunnc,type,message...
-                            String[] msglist = s.split(",");
-                            if (msglist.length < 6) {
+                public void onMessage(final String s) {
+                    // The socket calls this on its own thread: the conversation and chat lists change on the main thread,
+                    // and only while a TaskFragment holds the message store (onDestroy lets it go, the socket stays)
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (DB == null) {
                                 return;
                             }
-                            String username = Data.getName();
-                            String sendname = msglist[1];
-                            String sendncstring = msglist[2];
-                            String fromname = sendname;
-                            String fromncstring = sendncstring;
+                            Log.e("\u670d\u52a1\u7aef\u6d88\u606f", s);
+                            if (s.indexOf("success") == 0) {
+                                updata1(
+                                        "1",
+                                        HttpUtils.getstr(s + "]", "success", "]"));
+                                if (Data.getchataction().equals("yes")) {
 
-                            String type = msglist[5];
+                                    ChatActivity.Changedx(
+                                            HttpUtils.getstr(s + "]", "success", "]"), "1");
 
-                            String qunnc = "none";
-                            if (type.equals("0"))
-                            {
-
+                                }
                             } else {
-                                qunnc = msglist[4];
-                            }
+                                if (s.indexOf(",") > 0) {
+                                    // Fields: datetime,sendname,sendncstring,?,qunnc,type,message...
+                                    String[] msglist = s.split(",");
+                                    if (msglist.length < 6) {
+                                        return;
+                                    }
+                                    String username = Data.getName();
+                                    String sendname = msglist[1];
+                                    String sendncstring = msglist[2];
+                                    String fromname = sendname;
+                                    String fromncstring = sendncstring;
 
-                            // The message text itself may contain commas
-                            String msgstr = "";
-                            for (int i = 6; i < msglist.length; i++) {
-                                if (i == 6) {
-                                    msgstr = msgstr + msglist[i];
-                                } else {
-                                    msgstr = msgstr + "," + msglist[i];
-                                }
-                            }
-                            String datetime = msglist[0];
-                            String readyn = "0";
-                            String sendyn = "1";
+                                    String type = msglist[5];
 
-                            try {
-                                if (Data.getchataction().equals("yes")) {
-                                    if (type.equals("0")) {
-                                        if (Data.getsendname()
-                                                .equals(sendname)) {
-                                            ChatActivity.Changed(msgstr);
-                                            readyn = "1";
-                                        } else {
-                                            Data.setchatnum(Data.getchatnum() + 1);
-                                        }
+                                    String qunnc = "none";
+                                    if (type.equals("0"))
+                                    {
+
                                     } else {
+                                        qunnc = msglist[4];
+                                    }
 
-                                        if (Data.gettype().equals(type)) {
-                                            ChatActivity.Changed(msgstr);
-                                            readyn = "1";
+                                    // The message text itself may contain commas
+                                    String msgstr = "";
+                                    for (int i = 6; i < msglist.length; i++) {
+                                        if (i == 6) {
+                                            msgstr = msgstr + msglist[i];
+                                        } else {
+                                            msgstr = msgstr + "," + msglist[i];
+                                        }
+                                    }
+                                    String datetime = msglist[0];
+                                    String readyn = "0";
+                                    String sendyn = "1";
+
+                                    try {
+                                        if (Data.getchataction().equals("yes")) {
+                                            if (type.equals("0")) {
+                                                if (Data.getsendname()
+                                                        .equals(sendname)) {
+                                                    ChatActivity.Changed(msgstr);
+                                                    readyn = "1";
+                                                } else {
+                                                    Data.setchatnum(Data.getchatnum() + 1);
+                                                }
+                                            } else {
+
+                                                if (Data.gettype().equals(type)) {
+                                                    ChatActivity.Changed(msgstr);
+                                                    readyn = "1";
+                                                } else {
+                                                    Data.setchatnum(Data.getchatnum() + 1);
+                                                }
+
+                                            }
+
                                         } else {
                                             Data.setchatnum(Data.getchatnum() + 1);
+
+                                        }
+                                    } catch (Exception ex) {
+
+                                    }
+                                    int mDataid = 0;
+                                    for (int j = 0; j < mData.size(); j++) {
+
+                                        if (type.equals("0")) {
+                                            if (mData.get(j).get("fromname").toString()
+                                                    .equals(sendname)&& mData.get(j).get("usertype").toString().equals(type)) {
+                                                mData.get(j).put("msgsendname", sendname);
+                                                mData.get(j).put("usernc", sendncstring);
+                                                mData.get(j).put("msgstr",
+                                                        sendncstring + ":" + msgstr);
+                                                mData.get(j).put("sendtime", datetime);
+                                                int nummsg = Integer.parseInt((String) mData.get(j).get(
+                                                        "readynnum")) + 1;
+                                                String nummsgstr = String.valueOf(nummsg);
+                                                mData.get(j).put("readynnum", nummsgstr);
+                                                mDataid = 1;
+                                                break;
+                                            }
+                                        } else {
+                                            if (mData.get(j).get("usertype").toString()
+                                                    .equals(type)) {
+                                                mData.get(j).put("msgsendname", sendname);
+                                                mData.get(j).put("usernc", sendncstring);
+                                                mData.get(j).put("msgstr",
+                                                        sendncstring + ":" + msgstr);
+                                                mData.get(j).put("sendtime", datetime);
+                                                int nummsg = Integer.parseInt((String) mData.get(j).get(
+                                                        "readynnum")) + 1;
+                                                String nummsgstr = String.valueOf(nummsg);
+                                                mData.get(j).put("readynnum", nummsgstr);
+                                                mDataid = 1;
+                                                break;
+                                            }
+
                                         }
 
                                     }
-
-                                } else {
-                                    Data.setchatnum(Data.getchatnum() + 1);
-
-                                }
-                            } catch (Exception ex) {
-
-                            }
-                            int mDataid = 0;
-                            for (int j = 0; j < mData.size(); j++) {
-
-                                if (type.equals("0")) {
-                                    if (mData.get(j).get("fromname").toString()
-                                            .equals(sendname)&& mData.get(j).get("usertype").toString().equals(type)) {
-                                        mData.get(j).put("msgsendname", sendname);
-                                        mData.get(j).put("usernc", sendncstring);
-                                        mData.get(j).put("msgstr",
-                                                sendncstring + ":" + msgstr);
-                                        mData.get(j).put("sendtime", datetime);
-                                        int nummsg = Integer.parseInt((String) mData.get(j).get(
-                                                "readynnum")) + 1;
-                                        String nummsgstr = String.valueOf(nummsg);
-                                        mData.get(j).put("readynnum", nummsgstr);
-                                        mDataid = 1;
-                                        break;
+                                    if (mDataid == 0) {
+                                        Map<String, Object> map = new HashMap<String, Object>();
+                                        map.put("msgsendname", sendname);
+                                        map.put("usernc", sendncstring);
+                                        map.put("fromname", fromname);
+                                        map.put("fromncstring", fromncstring);
+                                        map.put("usertype", type);
+                                        if (type.equals("0"))
+                                        {
+                                            map.put("qunnc", "none");
+                                        } else {
+                                            map.put("qunnc", qunnc);
+                                        }
+                                        map.put("msgstr", sendncstring + ":" + msgstr);
+                                        if (Data.getchataction().equals("yes")) {
+                                            map.put("readynnum", "0");
+                                        } else {
+                                            map.put("readynnum", "1");
+                                        }
+                                        map.put("sendtime", datetime);
+                                        mData.add(0, map);
                                     }
-                                } else {
-                                    if (mData.get(j).get("usertype").toString()
-                                            .equals(type)) {
-                                        mData.get(j).put("msgsendname", sendname);
-                                        mData.get(j).put("usernc", sendncstring);
-                                        mData.get(j).put("msgstr",
-                                                sendncstring + ":" + msgstr);
-                                        mData.get(j).put("sendtime", datetime);
-                                        int nummsg = Integer.parseInt((String) mData.get(j).get(
-                                                "readynnum")) + 1;
-                                        String nummsgstr = String.valueOf(nummsg);
-                                        mData.get(j).put("readynnum", nummsgstr);
-                                        mDataid = 1;
-                                        break;
+                                    if (mData != null && mData.size() > 0)
+                                        adapter.notifyDataSetChanged();
+                                    try {
+                                        insert(username, sendname, sendncstring,
+                                                fromname, fromncstring, type, qunnc,
+                                                msgstr, datetime, readyn, sendyn);
+                                        if (Data.getchataction().equals("yes")) {
+                                            insertls(username, sendname, sendncstring,
+                                                    fromname, fromncstring, type, qunnc,
+                                                    msgstr, datetime, "0");
+                                        } else {
+                                            insertls(username, sendname, sendncstring,
+                                                    fromname, fromncstring, type, qunnc,
+                                                    msgstr, datetime, "1");
+                                        }
+
+                                    } catch (Exception e) {
+                                        create();
+                                        insert(username, sendname, sendncstring,
+                                                fromname, fromncstring, type, qunnc,
+                                                msgstr, datetime, readyn, sendyn);
+                                        if (Data.getchataction().equals("yes")) {
+                                            insertls(username, sendname, sendncstring,
+                                                    fromname, fromncstring, type, qunnc,
+                                                    msgstr, datetime, "0");
+                                        } else {
+                                            insertls(username, sendname, sendncstring,
+                                                    fromname, fromncstring, type, qunnc,
+                                                    msgstr, datetime, "1");
+                                        }
                                     }
-
-                                }
-
-                            }
-                            if (mDataid == 0) {
-                                Map<String, Object> map = new HashMap<String, Object>();
-                                map.put("msgsendname", sendname);
-                                map.put("usernc", sendncstring);
-                                map.put("fromname", fromname);
-                                map.put("fromncstring", fromncstring);
-                                map.put("usertype", type);
-                                if (type.equals("0"))
-                                {
-                                    map.put("qunnc", "none");
-                                } else {
-                                    map.put("qunnc", qunnc);
-                                }
-                                map.put("msgstr", sendncstring + ":" + msgstr);
-                                if (Data.getchataction().equals("yes")) {
-                                    map.put("readynnum", "0");
-                                } else {
-                                    map.put("readynnum", "1");
-                                }
-                                map.put("sendtime", datetime);
-                                mData.add(0, map);
-                            }
-                            if (mData != null && mData.size() > 0)
-                                adapterid = 1;
-                            try {
-                                insert(username, sendname, sendncstring,
-                                        fromname, fromncstring, type, qunnc,
-                                        msgstr, datetime, readyn, sendyn);
-                                if (Data.getchataction().equals("yes")) {
-                                    insertls(username, sendname, sendncstring,
-                                            fromname, fromncstring, type, qunnc,
-                                            msgstr, datetime, "0");
-                                } else {
-                                    insertls(username, sendname, sendncstring,
-                                            fromname, fromncstring, type, qunnc,
-                                            msgstr, datetime, "1");
-                                }
-
-                            } catch (Exception e) {
-                                create();
-                                insert(username, sendname, sendncstring,
-                                        fromname, fromncstring, type, qunnc,
-                                        msgstr, datetime, readyn, sendyn);
-                                if (Data.getchataction().equals("yes")) {
-                                    insertls(username, sendname, sendncstring,
-                                            fromname, fromncstring, type, qunnc,
-                                            msgstr, datetime, "0");
-                                } else {
-                                    insertls(username, sendname, sendncstring,
-                                            fromname, fromncstring, type, qunnc,
-                                            msgstr, datetime, "1");
                                 }
                             }
                         }
-                    }
+                    });
                 }
                 @Override
                 public void onClose(int i, String s, boolean b) {
@@ -558,7 +573,9 @@ public class TaskFragment extends Fragment{
                 sendyn});
         Cursor cursor = DB.rawQuery("select LAST_INSERT_ROWID() ", null);
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int id = cursor.getInt(0);
+        cursor.close();
+        return id;
     }
 
     public static Cursor select(String username, String sendname, String type) {
@@ -692,6 +709,7 @@ public class TaskFragment extends Fragment{
                     result = true;
                 }
             }
+            cursor.close();
         } catch (Exception e) {
 
         }
@@ -704,7 +722,6 @@ public class TaskFragment extends Fragment{
         Ttimer.cancel();
         DB.close();
         DB = null;
-        Data.setchatnum(0);
     }
 
     private void initmData() {
@@ -720,10 +737,12 @@ public class TaskFragment extends Fragment{
 
     /**
      * Builds the conversation list from the stored conversation rows; the group chat entry is always present.
+     * The chat count starts again from their stored unread counts.
      */
     private List<Map<String, Object>> getData() {
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
         htdata.clear();
+        Data.setchatnum(0);
         Cursor cursor = selectls(Data.getName());
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -763,6 +782,7 @@ public class TaskFragment extends Fragment{
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         if (htdata.size() > 0) {
 
             int htqunid = 0;
@@ -862,11 +882,11 @@ public class TaskFragment extends Fragment{
                 holder.usernc.setText((String) mData.get(position).get("qunnc"));
             } else {
                 holder.usernc.setText((String) mData.get(position).get("fromncstring"));
-                File f = new File(path + Data.getsendname() + ".jpg");
+                File f = new File(path + mData.get(position).get("fromname") + ".jpg");
                 if (!f.exists()) {
                     holder.imag0.setImageResource(R.drawable.info_dan);
                 } else {
-                    Bitmap bt = BitmapFactory.decodeFile(path + Data.getsendname() + ".jpg");
+                    Bitmap bt = BitmapFactory.decodeFile(path + mData.get(position).get("fromname") + ".jpg");
                     if (bt != null) {
                         holder.imag0.setImageBitmap(bt);
                     } else {
@@ -908,7 +928,7 @@ public class TaskFragment extends Fragment{
                 mData.get(m_position).put("readynnum", "0");
                 adapterid = 1;
                 Data.setsendname((String) mData.get(m_position).get("fromname"));
-                chatTextView1ck();
+                chatTextView1ck((String) mData.get(m_position).get("msgsendname"));
 
             }
         }

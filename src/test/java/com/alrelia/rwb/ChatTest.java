@@ -6,22 +6,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import publicdata.Data;
 import standin.Backend;
@@ -72,6 +79,14 @@ public class ChatTest extends AppTest {
 		list.layout(0, 0, 320, 480);
 	}
 
+	/** Lets the app run until the condition holds; the chat list is never left holding rows it has not been told of. */
+	private void waitShowing(BooleanSupplier condition) throws Exception {
+		waitFor(() -> {
+			assertEquals(list.getAdapter().getCount(), list.getCount());
+			return condition.getAsBoolean();
+		});
+	}
+
 	/** Row i of the conversations, under the list's header. */
 	private View row(int i) {
 		return list.getAdapter().getView(i + 1, null, list);
@@ -88,6 +103,10 @@ public class ChatTest extends AppTest {
 	@Test
 	public void aMessageFromAnotherUserRaisesTheUnreadCountsAndOpeningItClearsThem() throws Exception {
 		Backend.User me = account(true), other = account(true);
+		Bitmap head = Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888); // the other user's saved avatar
+		try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), other.phone + ".jpg"))) {
+			head.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
 		chatTab(me);
 		assertEquals(1, TaskFragment.mData.size());
 		assertEquals("在线交流群", text(row(0), R.id.msg_username));
@@ -95,14 +114,15 @@ public class ChatTest extends AppTest {
 		peer = new Peer(other.phone);
 		peer.send("1,5," + other.phone + "," + me.phone + ",0,你好, 在吗");
 		View badge = main.findViewById(R.id.main_tab_new_message0);
-		waitFor(() -> badge.getVisibility() == View.VISIBLE);
+		waitShowing(() -> badge.getVisibility() == View.VISIBLE);
 		assertEquals("1", text(badge, R.id.main_tab_new_message0));
 		assertEquals(Collections.singletonList("success5"), peer.got);
-		waitFor(() -> TaskFragment.mData.size() == 2);
+		waitShowing(() -> TaskFragment.mData.size() == 2);
 		View conversation = row(0);
 		assertEquals(other.yhname, text(conversation, R.id.msg_username));
 		assertEquals("1", text(conversation, R.id.msg_new_messagenum));
 		assertEquals(other.yhname + ":你好, 在吗", text(conversation, R.id.text_msgview));
+		assertEquals(7, ((BitmapDrawable) ((ImageView) conversation.findViewById(R.id.image_msg_head)).getDrawable()).getBitmap().getWidth());
 
 		conversation.performClick();
 		ChatActivity chat = open(main, ChatActivity.class);
@@ -133,6 +153,22 @@ public class ChatTest extends AppTest {
 		peer.send("1,7," + other.phone + "," + me.phone + ",0,第二条");
 		waitFor(() -> "2".equals(TaskFragment.mData.get(1).get("readynnum")));
 		assertEquals(other.yhname + ":第二条", text(row(1), R.id.text_msgview));
+	}
+
+	@Test
+	public void openingTheGroupChatClearsItsStoredUnreadCount() throws Exception {
+		Backend.User me = account(true), other = account(true);
+		chatTab(me);
+		peer = new Peer(other.phone);
+		peer.send("2,8," + other.phone + ",all,10000,大家好");
+		waitFor(() -> "1".equals(TaskFragment.mData.get(0).get("readynnum")));
+		row(0).performClick();
+		open(main, ChatActivity.class);
+		pressBack(main);
+
+		chatTab(me);
+		assertEquals("在线交流群", text(row(0), R.id.msg_username));
+		assertEquals(View.GONE, row(0).findViewById(R.id.msg_new_messagenum).getVisibility());
 	}
 
 	@Test
