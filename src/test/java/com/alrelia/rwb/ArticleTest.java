@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Backend;
 
-/** Job 3: an article in Sparezi, and its comments. */
+/** An article in Sparezi, and its comments. */
 public class ArticleTest extends AppTest {
 
 	private Sparezi openArticle(String link) {

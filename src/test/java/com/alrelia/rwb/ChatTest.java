@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import publicdata.Data;
 import standin.Backend;
 
-/** Job 10 (the chat list, TaskFragment on the second tab) and job 11 (ChatActivity). */
+/** The chat list (TaskFragment on the second tab) and the chat screen (ChatActivity). */
 public class ChatTest extends AppTest {
 
 	/** Another user, as a plain client of the stand-in's chat relay. */

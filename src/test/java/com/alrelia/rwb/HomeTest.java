@@ -17,7 +17,7 @@ import org.junit.Test;
 import publicdata.Data;
 import standin.Backend;
 
-/** Job 2 (home tab, SpareFragment) and job 12 (the [rmb] screens shuaSpare and shuaSparex). */
+/** The home tab (SpareFragment) and the [rmb] screens shuaSpare and shuaSparex. */
 public class HomeTest extends AppTest {
 
 	@Test

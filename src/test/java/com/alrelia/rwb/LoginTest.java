@@ -9,7 +9,7 @@ import org.junit.Test;
 import publicdata.Data;
 import standin.Backend;
 
-/** Job 4 (login) and job 5 (Reguser), reached from the Me tab. */
+/** Login (login) and registration (Reguser), reached from the Me tab. */
 public class LoginTest extends AppTest {
 
 	private MainActivity main;

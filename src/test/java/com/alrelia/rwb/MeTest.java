@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import publicdata.Data;
 import standin.Backend;
 
-/** Job 6: the Me tab (MeFragment). */
+/** The Me tab (MeFragment). */
 public class MeTest extends AppTest {
 
 	@Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import publicdata.Data;
 import standin.Backend;
 
-/** Job 7: the profile screen ZiMe, opened from the Me tab. */
+/** The profile screen ZiMe, opened from the Me tab. */
 public class ProfileTest extends AppTest {
 
 	private MainActivity main;

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import publicdata.Data;
 import standin.Backend;
 
-/** Job 9: the publish and review screen ZiTalk. */
+/** The publish and review screen ZiTalk. */
 public class PublishReviewTest extends AppTest {
 
 	private MainActivity main;

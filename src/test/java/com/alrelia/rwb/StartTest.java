@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import publicdata.Data;
 import standin.Backend;
 
-/** Job 1: MainActivity starts, restores the saved login, switches tabs and polls the stand-in. */
+/** MainActivity starts, restores the saved login, switches tabs and polls the stand-in. */
 public class StartTest extends AppTest {
 
 	@Test

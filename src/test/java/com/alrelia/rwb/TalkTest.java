@@ -11,7 +11,7 @@ import org.junit.Test;
 import publicdata.Data;
 import standin.Backend;
 
-/** Job 8: the talk tab (TalkFragment) opens publishing and, for admins, the review lists. */
+/** The talk tab (TalkFragment) opens publishing and, for admins, the review lists. */
 public class TalkTest extends AppTest {
 
 	private ZiTalk choose(MainActivity main, int button) {
