@@ -142,12 +142,12 @@ public class ChatActivity extends Activity implements View.OnClickListener{
 				
 				cursor.moveToNext(); // 游标移动到下一行
 			}
-			msgsqlidArray = (String[]) msgsqlidArrayList.toArray(new String[msgsqlidArrayList.size()]);  
-			msgsendnameArray = (String[]) msgsendnameArrayList.toArray(new String[msgsendnameArrayList.size()]); 
-			msgsendncArray = (String[]) msgsendncArrayList.toArray(new String[msgsendncArrayList.size()]);
-			msgstrArray = (String[]) msgstrArrayList.toArray(new String[msgstrArrayList.size()]);
-			msgdateArray = (String[]) msgdateArrayList.toArray(new String[msgdateArrayList.size()]);  
-			msgsendynArray = (String[]) msgsendynArrayList.toArray(new String[msgsendynArrayList.size()]);  
+			msgsqlidArray = msgsqlidArrayList.toArray(new String[msgsqlidArrayList.size()]);  
+			msgsendnameArray = msgsendnameArrayList.toArray(new String[msgsendnameArrayList.size()]); 
+			msgsendncArray = msgsendncArrayList.toArray(new String[msgsendncArrayList.size()]);
+			msgstrArray = msgstrArrayList.toArray(new String[msgstrArrayList.size()]);
+			msgdateArray = msgdateArrayList.toArray(new String[msgdateArrayList.size()]);  
+			msgsendynArray = msgsendynArrayList.toArray(new String[msgsendynArrayList.size()]);  
 			}
 			if(cursor != null) {
 				cursor.close();
@@ -255,11 +255,11 @@ public class ChatActivity extends Activity implements View.OnClickListener{
 				{
 				// Fields are joined with commas and no escaping. The message text is the last
 				// field.
-				TaskFragment.sendMsg("1,"+String.valueOf(sqlid)+","+Data.getName().trim()+","+Data.getsendname()+","+"0"+","+contString);
+				TaskFragment.sendMsg("1,"+sqlid+","+Data.getName().trim()+","+Data.getsendname()+","+"0"+","+contString);
 				}
 			else
 				{
-				TaskFragment.sendMsg("2,"+String.valueOf(sqlid)+","+Data.getName().trim()+","+"all"+","+Data.gettype()+","+contString);
+				TaskFragment.sendMsg("2,"+sqlid+","+Data.getName().trim()+","+"all"+","+Data.gettype()+","+contString);
 				}
 			
 			int mDataid = 0;

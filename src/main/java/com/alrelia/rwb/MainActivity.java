@@ -128,7 +128,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// /定时器开始
 		jgtimex = jgtime;
 		timer = new Timer();
-		timer.schedule(task, (long) 1000, (long) 1000);
+		timer.schedule(task, 1000, 1000);
 		// /定时器结束
 
 	}
@@ -305,12 +305,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		case 1:
 			// 获得按钮类型
 			if (resultCode == RESULT_OK) {
-				if (data.getStringExtra("statestr").toString().equals("fbok")) {// 发任务成功
+				if (data.getStringExtra("statestr").equals("fbok")) {// 发任务成功
 					Data.setrefresh("1");
 					clickTab4Layout();
 					clickTab1Layout();
 
-				} else if (data.getStringExtra("statestr").toString().equals("loginok")) {// 登录
+				} else if (data.getStringExtra("statestr").equals("loginok")) {// 登录
 					Data.setrefresh("1");
 					clickTab1Layout();
 					clickTab4Layout();
@@ -319,11 +319,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					jgtime = Integer.valueOf(Data.getjgtime());
 					jgtimex = jgtime;
 
-				} else if (data.getStringExtra("statestr").toString().equals("refreshok")) {// 刷新
+				} else if (data.getStringExtra("statestr").equals("refreshok")) {// 刷新
 					clickTab1Layout();
 					clickTab4Layout();
 
-				} else if (data.getStringExtra("statestr").toString().equals("logoutok")) {// 退出
+				} else if (data.getStringExtra("statestr").equals("logoutok")) {// 退出
 					Data.setrefresh("1");
 					if (talkBadge.getVisibility() == View.VISIBLE) {
 						talkBadge.setVisibility(View.GONE);
@@ -334,7 +334,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					// /重置计时
 					jgtimex = 0;
 					jgtime = Integer.valueOf(Data.getjgtimex());
-				} else if (data.getStringExtra("statestr").toString().equals("checkfh")) {// 审核返回
+				} else if (data.getStringExtra("statestr").equals("checkfh")) {// 审核返回
 					if (Data.getrefresh().equals("1")) {
 						// /重置计时，下一秒即请求
 						jgtime = Integer.valueOf(Data.getjgtime());
@@ -454,7 +454,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							customBuilder.setTitle("已有新版本")
 									.setMessage("当前您使用的版本为：" + HttpUtils.getVersionName(MainActivity.this) + ",已有最新版本："
 											+ newversion + ",您当前版本已是急需更新，即将无法使用，请尽快升级哟！")
-									.setPositiveButton("知道啦", new android.content.DialogInterface.OnClickListener() {
+									.setPositiveButton("知道啦", new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();

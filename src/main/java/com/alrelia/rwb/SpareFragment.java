@@ -84,7 +84,7 @@ public class SpareFragment extends Fragment{
         space_memu_title=(TextView)Spareview.findViewById(R.id.space_memu_title);
         space_title=(TextView)Spareview.findViewById(R.id.space_title);
     	lin1 = (LinearLayout)Spareview.findViewById(R.id.linearLayout1);
-    	lin1.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+    	lin1.setOrientation(LinearLayout.HORIZONTAL);
     	// lin1 must be found first, because initWebView adds the new web view to it. webView1 only
     	// exists after this call, so the postUrl below depends on this order.
     	initWebView(Spareview.getContext().getApplicationContext());
@@ -277,7 +277,7 @@ public class SpareFragment extends Fragment{
         	}else if (url.indexOf(".[rmb]")>0){
         		if(Data.getgxid().equals("1")){
 					CustomDialog.Builder customBuilder = new CustomDialog.Builder(Spareview.getContext());
-					customBuilder.setTitle("版本更新提示").setMessage("已有更新的版本更新了，当前您的版本未更新，请更新后再使用此功能！").setPositiveButton("好的",new android.content.DialogInterface.OnClickListener() {
+					customBuilder.setTitle("版本更新提示").setMessage("已有更新的版本更新了，当前您的版本未更新，请更新后再使用此功能！").setPositiveButton("好的",new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int which) {
 	                                   dialog.dismiss();}});
 					CustomDialog dialog = customBuilder.create();
@@ -306,7 +306,7 @@ public class SpareFragment extends Fragment{
 						}
 					}else{
 						CustomDialog.Builder customBuilder = new CustomDialog.Builder(Spareview.getContext());
-						customBuilder.setTitle("错误").setMessage("抱歉，您当前使用的版本不支持使用此功能，请升级到最新版后使用，可在“我的”栏目点“检查更新”进行升级！").setPositiveButton("好的",new android.content.DialogInterface.OnClickListener() {
+						customBuilder.setTitle("错误").setMessage("抱歉，您当前使用的版本不支持使用此功能，请升级到最新版后使用，可在“我的”栏目点“检查更新”进行升级！").setPositiveButton("好的",new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog,int which) {
 			                                   dialog.dismiss();}});
 						CustomDialog dialog = customBuilder.create();

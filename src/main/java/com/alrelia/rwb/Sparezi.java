@@ -101,10 +101,10 @@ public class Sparezi extends Activity {
 			}
 			webView2.getSettings().setDomStorageEnabled(true);
 			webView2.getSettings().setAppCacheEnabled(true);
-			if (android.os.Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= 17) {
 				webView2.getSettings().setMediaPlaybackRequiresUserGesture(false);
 			}
-			if (android.os.Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= 17) {
 				webView2.getSettings().setMediaPlaybackRequiresUserGesture(false);
 			}
 			webView2.setBackgroundColor(android.R.color.transparent);
@@ -113,26 +113,26 @@ public class Sparezi extends Activity {
 			webView2.setVerticalScrollBarEnabled(false);
 			webView2.setWebViewClient(new webViewClient());
 			webView2.setWebChromeClient(new WebChromeClient() {
-				public boolean onJsBeforeUnload(com.tencent.smtt.sdk.WebView view, String url, String message,
+				public boolean onJsBeforeUnload(WebView view, String url, String message,
 						JsResult result) {
 					result.confirm();
 					return true;
 				}
 
-				public boolean onJsAlert(com.tencent.smtt.sdk.WebView view, String url, String message,
+				public boolean onJsAlert(WebView view, String url, String message,
 						JsResult result) {
 					// JavaScript alerts, confirms and prompts are accepted without showing any UI.
 					result.confirm();
 					return true;
 				}
 
-				public boolean onJsConfirm(com.tencent.smtt.sdk.WebView view, String url, String message,
+				public boolean onJsConfirm(WebView view, String url, String message,
 						JsResult result) {
 					result.confirm();
 					return true;
 				}
 
-				public boolean onJsPrompt(com.tencent.smtt.sdk.WebView view, String url, String message,
+				public boolean onJsPrompt(WebView view, String url, String message,
 						String defaultValue, JsPromptResult result) {
 					result.confirm();
 					return true;
@@ -159,7 +159,7 @@ public class Sparezi extends Activity {
 			webParentView.removeViewAt(0);
 		}
 
-		android.widget.LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		webParentView.addView(mErrorView, 0, lp);
 		mIsErrorPage = true;

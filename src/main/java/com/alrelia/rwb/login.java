@@ -173,10 +173,10 @@ public class login extends Activity{
 			case(1):
 				// Registration returns "reguser|account|password...". indexOf(...)==0 means the
 				// reply starts with "reguser", and the new account is logged in at once.
-				if(resultCode==RESULT_OK&&data.getStringExtra("statestr").toString().indexOf("reguser")==0){
+				if(resultCode==RESULT_OK&&data.getStringExtra("statestr").indexOf("reguser")==0){
 					// split takes a regex, and a bare "|" would match between every character, so
 					// the pipe is escaped.
-					String[] regStr=data.getStringExtra("statestr").toString().split("\\|");
+					String[] regStr=data.getStringExtra("statestr").split("\\|");
 					dleditText1.setText(regStr[1]);
 					dleditText2.setText(regStr[2]);
 					urlstr=HttpUtils.toURLEncoded(dleditText1.getText().toString().trim() + "|" + dleditText2.getText().toString().trim()+"|");
@@ -220,7 +220,7 @@ public class login extends Activity{
 			}else if(rtstr.equals("0")){
 				CustomDialog.Builder customBuilder = new CustomDialog.Builder(login.this);
 	            customBuilder.setTitle("登录错误").setMessage("登录失败，返回重新输入哟!").setPositiveButton("知道啦", 
-	            new android.content.DialogInterface.OnClickListener() {
+	            new DialogInterface.OnClickListener() {
 	            	@Override
 	            	public void onClick(DialogInterface dialog, int which) {
 	            		dialog.dismiss();
