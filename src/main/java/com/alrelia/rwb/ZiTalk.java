@@ -29,7 +29,6 @@ import http.HttpUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 
 import org.apache.http.util.EncodingUtils;
 
@@ -40,7 +39,6 @@ public class ZiTalk extends Activity {
 	private ValueCallback<Uri> uploadMessage;
 	private ValueCallback<Uri[]> uploadMessageAboveL;
 	private final static int FILE_CHOOSER_RESULT_CODE = 10000;
-	private final static int RESULT_OK = 0;
 	LinearLayout lin3;
 	TextView fb_title;
 	String fburl="";
@@ -134,22 +132,22 @@ public class ZiTalk extends Activity {
 			    webView3.setWebChromeClient(new WebChromeClient() {  
 
 					@Override
-					public boolean onJsBeforeUnload(WebView paramWebView,
-							String paramString1, String paramString2,
-							JsResult paramJsResult) {
-						paramJsResult.confirm();
+					public boolean onJsBeforeUnload(WebView view,
+							String url, String message,
+							JsResult result) {
+						result.confirm();
 						return true;
 					}
 
 					@Override
-					public boolean onJsAlert(WebView paramWebView,
-							String paramString1, String paramString2,
+					public boolean onJsAlert(WebView view,
+							String url, String message,
 							final JsResult result) {
 						
 					 CustomDialog.Builder customBuilder = new CustomDialog.Builder(ZiTalk.this);
 				        customBuilder
 				                .setTitle("提示")
-				                .setMessage(paramString2)
+				                .setMessage(message)
 				                .setPositiveButton("知道啦", new DialogInterface.OnClickListener() {
 				                    public void onClick(DialogInterface dialog,
 				                            int which) {
@@ -164,14 +162,14 @@ public class ZiTalk extends Activity {
 					}
 
 					@Override
-					public boolean onJsConfirm(WebView paramWebView,
-							String paramString1, String paramString2,
+					public boolean onJsConfirm(WebView view,
+							String url, String message,
 							final JsResult result) {
 						
 						 CustomDialog.Builder customBuilder = new CustomDialog.Builder(ZiTalk.this);
 					        customBuilder
 					                .setTitle("提示")
-					                .setMessage(paramString2)
+					                .setMessage(message)
 					                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					                    public void onClick(DialogInterface dialog,
 					                            int which) {
@@ -192,16 +190,16 @@ public class ZiTalk extends Activity {
 					}
 
 					@Override
-					public boolean onJsPrompt(WebView paramWebView,
-							String paramString1, String paramString2,
-							String paramString3,
+					public boolean onJsPrompt(WebView view,
+							String url, String message,
+							String defaultValue,
 							final JsPromptResult result) {
 						
 						 
 						 CustomDialog.Builder customBuilder = new CustomDialog.Builder(ZiTalk.this);
 					        customBuilder
 					                .setTitle("提示")
-					                .setMessage(paramString2)
+					                .setMessage(message)
 					                .setPositiveButton("知道啦", new DialogInterface.OnClickListener() {
 					                    public void onClick(DialogInterface dialog,
 					                            int which) {
@@ -257,12 +255,12 @@ public class ZiTalk extends Activity {
 	    	   if(Data.getfb().equals("1")||Data.getfb().equals("2")||Data.getfb().equals("3")){
 					Intent intent=new Intent();
 					intent.putExtra("statestr", "no");
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				}else{
 					Intent intent=new Intent();
 					intent.putExtra("statestr", "checkfh");
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				}
 		    }
@@ -318,11 +316,10 @@ public class ZiTalk extends Activity {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					
-					new HashMap<String, String>();
 					if(url.indexOf("vuser/Article.asp")>0){
 						Intent intent=new Intent();
 						intent.putExtra("statestr", "fbok");
-						setResult(-1, intent);
+						setResult(RESULT_OK, intent);
 						finish();
 					}else if(url.indexOf("vuser/check")>0||url.indexOf("vuser/collect.asp")>0){
 						String poststr="Name="+HttpUtils.toURLEncoded(Data.getName())+"&pass="+HttpUtils.toURLEncoded(Data.getPass())+"&yhlx="+Data.getyhlx();
