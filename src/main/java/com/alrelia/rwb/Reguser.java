@@ -43,7 +43,7 @@ public class Reguser  extends Activity {
 				public void onClick(View v) {   
 					 Intent intent = new Intent();
 		                intent.putExtra("statestr","no"); 
-		                setResult(-1, intent);
+		                setResult(RESULT_OK, intent);
 		                Reguser.this.finish();
 				}
 			});
@@ -158,7 +158,7 @@ public class Reguser  extends Activity {
             	  }else if(rtstrz.equals("1")){
     		            Intent intent = new Intent();   //加入登录信息
     		            intent.putExtra("statestr","reguser|"+regEditText1.getText().toString().trim()+"|"+regEditText2.getText().toString().trim()+"|"); 
-    		            setResult(-1, intent);
+    		            setResult(RESULT_OK, intent);
     		            Reguser.this.finish();
             	  }else if(rtstrz.equals("-1")){	 
             		  View tempView=LayoutInflater.from(getApplicationContext()).inflate(R.layout.toast_message, null);

@@ -26,6 +26,7 @@ import com.tencent.smtt.export.external.interfaces.JsResult;
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
@@ -137,18 +138,18 @@ public class SpareFragment extends Fragment{
             webView1.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             webView1.getSettings().setAllowFileAccess(true);
             if(HttpUtils.isNetAvailable(this.getActivity())){
-            	webView1.getSettings().setCacheMode(-1);  //按照缓存策略加载。
+            	webView1.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);  //按照缓存策略加载。
             }else{
-            	webView1.getSettings().setCacheMode(1); //优先使用缓存。
+            	webView1.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK); //优先使用缓存。
             }
             webView1.getSettings().setDomStorageEnabled(true);
             
             // 打开本地缓存提供JS调用
             webView1.getSettings().setAppCacheEnabled(true);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 webView1.getSettings().setMediaPlaybackRequiresUserGesture(false);
             }
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 webView1.getSettings().setMediaPlaybackRequiresUserGesture(false);
             }
             
@@ -222,7 +223,7 @@ public class SpareFragment extends Fragment{
         while (webParentView.getChildCount() > 1) {
             webParentView.removeViewAt(0);
         }
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         webParentView.addView(mErrorView, 0, lp);
         mIsErrorPage = true;
     }

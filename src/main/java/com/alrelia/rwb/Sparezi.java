@@ -101,10 +101,10 @@ public class Sparezi extends Activity {
 			}
 			webView2.getSettings().setDomStorageEnabled(true);
 			webView2.getSettings().setAppCacheEnabled(true);
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				webView2.getSettings().setMediaPlaybackRequiresUserGesture(false);
 			}
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				webView2.getSettings().setMediaPlaybackRequiresUserGesture(false);
 			}
 			webView2.setBackgroundColor(android.R.color.transparent);

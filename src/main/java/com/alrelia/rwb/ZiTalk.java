@@ -22,6 +22,7 @@ import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
@@ -103,22 +104,22 @@ public class ZiTalk extends Activity {
 			
 			try {
 				webView3 = new WebView(con);
-				webView3.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+				webView3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 				webView3.getSettings().setJavaScriptEnabled(true);
 				webView3.getSettings().setDomStorageEnabled(true);
 				webView3.getSettings().setSaveFormData(false);
 			    webView3.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 			    webView3.getSettings().setAllowFileAccess(true); // 允许访问文件	
 			    if(HttpUtils.isNetAvailable(this)){
-			 		webView3.getSettings().setCacheMode(-1);
+			 		webView3.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 			         }else{
-			          	webView3.getSettings().setCacheMode(1);
+			          	webView3.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 			         }
 			    
-			    if (Build.VERSION.SDK_INT>=17){
+			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 					 webView3.getSettings().setMediaPlaybackRequiresUserGesture(false);
 				 } 
-			     if (Build.VERSION.SDK_INT >= 17){
+			     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 					 webView3.getSettings().setMediaPlaybackRequiresUserGesture(false);
 				 }
 				
@@ -367,7 +368,7 @@ public class ZiTalk extends Activity {
 				while(webParentView.getChildCount()>1)
 					webParentView.removeViewAt(0);
 				//创建错误页显示
-				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 				webParentView.addView(mErrorView, 0, lp);
 				mIsErrorPage = true;
 		 }

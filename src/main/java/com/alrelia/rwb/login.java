@@ -50,7 +50,7 @@ public class login extends Activity{
 		dleditText2=(TextView)findViewById(R.id.dleditText2);
 		// An empty string means nothing was stored under that key, so the field keeps its layout
 		// text.
-		SharedPreferences sharedPre=getSharedPreferences("config",0);
+		SharedPreferences sharedPre=getSharedPreferences("config",MODE_PRIVATE);
 		String username=sharedPre.getString("usernamex","");
 		String password=sharedPre.getString("passwordx","");
 		if(!username.equals(""))

@@ -27,7 +27,7 @@ public class shuaSpare extends Activity {
 	static void showPage(final Activity activity, int layout, int title, int container, String url) {
 		activity.setContentView(layout);
 		WebView webView = new WebView(activity.getApplicationContext());
-		webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient());
 		((LinearLayout) activity.findViewById(container)).addView(webView);
