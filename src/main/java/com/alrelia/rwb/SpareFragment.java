@@ -142,13 +142,9 @@ public class SpareFragment extends Fragment{
             }else{
             	webView1.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK); //优先使用缓存。
             }
-            webView1.getSettings().setDomStorageEnabled(true);
             
             // 打开本地缓存提供JS调用
             webView1.getSettings().setAppCacheEnabled(true);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                webView1.getSettings().setMediaPlaybackRequiresUserGesture(false);
-            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 webView1.getSettings().setMediaPlaybackRequiresUserGesture(false);
             }

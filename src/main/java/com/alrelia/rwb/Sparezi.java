@@ -99,11 +99,7 @@ public class Sparezi extends Activity {
 				webView2.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 				
 			}
-			webView2.getSettings().setDomStorageEnabled(true);
 			webView2.getSettings().setAppCacheEnabled(true);
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				webView2.getSettings().setMediaPlaybackRequiresUserGesture(false);
-			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				webView2.getSettings().setMediaPlaybackRequiresUserGesture(false);
 			}

@@ -119,9 +119,6 @@ public class ZiTalk extends Activity {
 			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 					 webView3.getSettings().setMediaPlaybackRequiresUserGesture(false);
 				 } 
-			     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
-					 webView3.getSettings().setMediaPlaybackRequiresUserGesture(false);
-				 }
 				
 			    webView3.setBackgroundColor(android.R.color.transparent);
 				webView3.setBackgroundResource(R.drawable.bgpic);
