@@ -90,7 +90,7 @@ public class MeFragment extends Fragment{
     			update_new_message.setVisibility(View.VISIBLE);
     		}
     		long timeStamp = System.currentTimeMillis()/1000;  
-    		long oldtime=Long.valueOf((Data.getwebtime()));
+    		long oldtime=Long.valueOf(Data.getwebtime());
     		
     		if(Data.getloginok().equals("0") && !Data.getName().equals("none")){
     			Data.setloginok("1");
@@ -694,12 +694,6 @@ public class MeFragment extends Fragment{
 	        @Override
 	        protected void onPostExecute(String result) {
 	            super.onPostExecute(result);
-	            Spanned text = Html.fromHtml(result);
-	            
-				String copyrtstr=text.toString();
-				int index= copyrtstr.indexOf("404");
-				
-			 
 	        }
 	  }
 	

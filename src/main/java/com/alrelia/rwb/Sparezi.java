@@ -199,16 +199,12 @@ public class Sparezi extends Activity {
 			// Maps a request URL to an asset path: drops the scheme, keeps only what follows
 			// "/wap", cuts any query string, then takes the part after the first "/". Returns null
 			// when the asset cannot be opened.
-			yturl = yturl + "[x]";
-			yturl = HttpUtils.getstr(yturl, "/wap", "[x]");
+			yturl = HttpUtils.getstr(yturl + "[x]", "/wap", "[x]");
 		}
 		if (yturl.indexOf("?") > 0) {
-			yturl = "[x]" + yturl;
-			yturl = HttpUtils.getstr(yturl, "[x]", "?");
+			yturl = HttpUtils.getstr("[x]" + yturl, "[x]", "?");
 		}
-		String strpath = yturl;
-		strpath = strpath + "[x]";
-		strpath = HttpUtils.getstr(strpath, "/", "[x]");
+		String strpath = HttpUtils.getstr(yturl + "[x]", "/", "[x]");
 		try {
 			InputStream is = getAssets().open(strpath);
 			if (is != null) {
@@ -299,9 +295,8 @@ public class Sparezi extends Activity {
 	}
 
 	public void plid() {
-		String pm = Data.getName();
 		// The request body is "name|articleId|text|" with a trailing "|", URL-encoded as a whole.
-		urlstr = HttpUtils.toURLEncoded(pm + "|" + plid + "|" + plstrString + "|");
+		urlstr = HttpUtils.toURLEncoded(Data.getName() + "|" + plid + "|" + plstrString + "|");
 		new Mytask().execute(getString(R.string.indexurl) + getString(R.string.plurl));
 	}
 
@@ -311,8 +306,7 @@ public class Sparezi extends Activity {
 			// Called from JavaScript on a background thread, not the UI thread. It sets plyn: "1"
 			// when the author block has no "发布" (commenting not allowed), "2" for "类型：2", and "3"
 			// otherwise. Until then plyn stays "0" (still loading).
-			String htmlx = "";
-			htmlx = HttpUtils.getstr(html, "anno_author", "</div>");
+			String htmlx = HttpUtils.getstr(html, "anno_author", "</div>");
 			if (htmlx.indexOf("发布") == -1) {
 				plyn = "1";
 			} else {
@@ -424,8 +418,7 @@ public class Sparezi extends Activity {
 					plid = HttpUtils.getstr(url.substring(url.lastIndexOf("/", url.indexOf(".html"))), "/", ".html");
 				}
 			} else if (url.indexOf("?ID=") > 0) {
-				url = url + "[xx]";
-				plid = HttpUtils.getstr(url, "?ID=", "[xx]");
+				plid = HttpUtils.getstr(url + "[xx]", "?ID=", "[xx]");
 			}
 
 			// The page's HTML is handed to showSource through the "local_objcs" interface, so this
