@@ -46,7 +46,7 @@ import view.MsgListView;
 public class TaskFragment extends Fragment{
     static View Chatview;
     static SQLiteDatabase DB = null;
-    public static MyAdatper adapter;
+    public static MyAdapter adapter;
     public Map<Integer, Boolean> mCBFlag = null;
     static List<Map<String, Object>> mData;
     ArrayList<String> htdata = new ArrayList<String>();
@@ -282,7 +282,7 @@ public class TaskFragment extends Fragment{
                     Data.setonline("1");
                 }
                 @Override
-                public void onMessage(final String s) {
+                public void onMessage(final String message) {
                     // The socket calls this on its own thread: the conversation and chat lists change on the main thread,
                     // and only while a TaskFragment holds the message store (onDestroy lets it go, the socket stays)
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -291,21 +291,21 @@ public class TaskFragment extends Fragment{
                             if (DB == null) {
                                 return;
                             }
-                            Log.e("\u670d\u52a1\u7aef\u6d88\u606f", s);
-                            if (s.indexOf("success") == 0) {
-                                updata1(
+                            Log.e("\u670d\u52a1\u7aef\u6d88\u606f", message);
+                            if (message.indexOf("success") == 0) {
+                                updatasendyn(
                                         "1",
-                                        HttpUtils.getstr(s + "]", "success", "]"));
+                                        HttpUtils.getstr(message + "]", "success", "]"));
                                 if (Data.getchataction().equals("yes")) {
 
                                     ChatActivity.Changedx(
-                                            HttpUtils.getstr(s + "]", "success", "]"), "1");
+                                            HttpUtils.getstr(message + "]", "success", "]"), "1");
 
                                 }
                             } else {
-                                if (s.indexOf(",") > 0) {
-                                    // Fields: datetime,sendname,sendncstring,?,qunnc,type,message...
-                                    String[] msglist = s.split(",");
+                                if (message.indexOf(",") > 0) {
+                                    // Fields: datetime,sendname,sendncstring,toname,qunnc,type,message...
+                                    String[] msglist = message.split(",");
                                     if (msglist.length < 6) {
                                         return;
                                     }
@@ -462,7 +462,7 @@ public class TaskFragment extends Fragment{
                     });
                 }
                 @Override
-                public void onClose(int i, String s, boolean b) {
+                public void onClose(int code, String reason, boolean remote) {
                     Log.e("\u8fde\u63a5\u65ad\u5f00", "\u670d\u52a1\u5668\u9519\u8bef");
                     headidx = 10;
                     headid = 10;
@@ -504,7 +504,7 @@ public class TaskFragment extends Fragment{
             }
         }
     }
-    public static void onClose(int i, String s, boolean b) {
+    public static void onClose(int code, String reason, boolean remote) {
         connect();
     }
     public void onError(Exception e) {
@@ -517,7 +517,7 @@ public class TaskFragment extends Fragment{
         } catch (Exception e) {
             closeConnect();
             String msgstrString = str.replaceFirst(",", "[");
-            updata1("0",HttpUtils.getstr(msgstrString, "[", ","));
+            updatasendyn("0",HttpUtils.getstr(msgstrString, "[", ","));
             if (Data.getchataction().equals("yes")) {
                 ChatActivity.Changedx(HttpUtils.getstr(msgstrString, "[", ","),"0");
             }
@@ -606,12 +606,12 @@ public class TaskFragment extends Fragment{
         DB.execSQL(deleteSql, new String[]{id});
     }
 
-    public static void updata0(String readyn, String id) {
+    public static void updatareadyn(String readyn, String id) {
         String updataSql = "update msgdata set readyn=? where _id=?";
         DB.execSQL(updataSql, new String[]{readyn, id});
     }
 
-    public static void updata1(String sendyn, String id) {
+    public static void updatasendyn(String sendyn, String id) {
         String updataSql = "update msgdata set sendyn=? where _id=?";
         DB.execSQL(updataSql, new String[]{sendyn, id});
     }
@@ -727,7 +727,7 @@ public class TaskFragment extends Fragment{
     private void initmData() {
         mData = getData();
         myListView = (MsgListView) Chatview.findViewById(R.id.Chat_listview);
-        adapter = new MyAdatper();
+        adapter = new MyAdapter();
         myListView.setAdapter(adapter);
         MsgListViewSwipeGesture touchListener = new MsgListViewSwipeGesture(
                 myListView, swipeListener, (Activity) Chatview.getContext());
@@ -828,7 +828,7 @@ public class TaskFragment extends Fragment{
         return list;
     }
 
-    class MyAdatper extends BaseAdapter {
+    class MyAdapter extends BaseAdapter {
         @Override
         public int getCount() {
             return mData.size();
